@@ -1,0 +1,7 @@
+package com.jalnotor.acr.android.ui;
+
+/**
+ * Has no fields or methods.
+ */
+public class BookReaderView {
+}
