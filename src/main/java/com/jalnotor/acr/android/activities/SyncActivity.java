@@ -788,7 +788,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
             File alternativeComicToDelete = new File(comicToDelete.filePath);
             if (alternativeComicToDelete.exists()) {
                 for (String page : comicToDelete.listPages) {
-                    File pageFile = new File("file://" + File.separator + page);
+                    File pageFile = new File(comicToDelete.baseFilesFolderPath, page);
                     pageFile.delete();
                 }
 

@@ -10,8 +10,8 @@ import com.jalnotor.acr.android.tools.DataContainer;
 import com.jalnotor.acr.android.tools.FileUtils;
 import com.jalnotor.acr.android.tools.Strings;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -9,7 +9,7 @@ public interface IFlingListener
 {
     void onFling(float startX, float startY, float velocityX, float velocityY);
 
-    void onZoomLevelChanged(ImageView view, float previousZoom, float currentZoom);
+    void onZoomLevelChanged(ImageView view, float zoomLevel, float top);
 
     void onTopAndBottomEdgeTapped();
 }

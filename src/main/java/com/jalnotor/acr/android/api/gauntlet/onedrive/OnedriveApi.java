@@ -1,5 +1,7 @@
 package com.jalnotor.acr.android.api.gauntlet.onedrive;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.jalnotor.acr.android.api.gauntlet.CloudRemoteFile;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -36,6 +39,13 @@ public class OnedriveApi {
      */
     public static final String LOGIN_URL = "https://login.live.com/oauth20_authorize.srf?client_id=%s&scope=wl.signin wl.basic wl.skydrive wl.offline_access&response_type=code&redirect_uri=%s&display=touch&state=%s";
     private static final String PREFS_ONEDRIVE_ACCESS_TOKEN = "PREFS_ACCESS_TOKEN";
+    /**
+     * Settings holding the login and API hosts, read when the service is built.
+     */
+    public static final String PREFS_ONEDRIVE_LOGIN_URL = "pref_onedrive_login_url";
+    public static final String PREFS_ONEDRIVE_API_URL = "pref_onedrive_api_url";
+    @RootContext
+    Context context;
     private RestAdapter restAdapter;
     private IOnedriveService onedriveService;
 
@@ -43,7 +53,7 @@ public class OnedriveApi {
      * Initialize the REST api
      */
     public void initApiForAuth() {
-        final String serverUrl = "https://login.live.com/";
+        final String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(PREFS_ONEDRIVE_LOGIN_URL, "https://login.live.com/");
         restAdapter = new RestAdapter.Builder()
                 .setEndpoint(serverUrl).build();
 
@@ -60,7 +70,7 @@ public class OnedriveApi {
         if (Strings.isNullOrEmpty(accessToken))
             return false;
 
-        final String serverUrl = " https://apis.live.net/v5.0/";
+        final String serverUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(PREFS_ONEDRIVE_API_URL, OnedriveStorage.ONEDRIVE_API_HOST);
         RequestInterceptor requestInterceptor = new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
