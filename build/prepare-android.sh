@@ -2,12 +2,13 @@
 # Android build steps Maven has no plugin for: unpack the AARs that copy-dependencies put in
 # target/aar (classes to target/classes, res/ to aapt), run Debian's aapt once for R and once per
 # program for its resource package, and write Robolectric's test_config.properties per program.
+# Robolectric's own test AARs go to target/aar-test-classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 MANIFEST=$PWD/src/main/AndroidManifest.xml
-mkdir -p $T/classes $T/test-classes $T/aar-unpacked $T/generated-sources/r src/main/assets
+mkdir -p $T/classes $T/aar-test-classes $T/aar-unpacked $T/generated-sources/r src/main/assets
 
 res_args=()
 packages=()
@@ -33,7 +34,7 @@ for aar in $T/aar-test/*.aar; do
     dir=$T/aar-unpacked/test-$(basename "$aar" .aar)
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $T/test-classes
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $T/aar-test-classes
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -1,0 +1,28 @@
+package com.jalnotor.acr.android;
+
+import android.widget.ListView;
+
+import com.jalnotor.acr.android.fragments.MainFragment_;
+import com.jalnotor.acr.android.testing.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void theComicProgramStartsOnItsLibraryWithTheDrawer() {
+        MainActivity_ activity = App.startMain();
+
+        assertEquals(AcrApplication.APP_TYPE.COMIC, AcrApplication.getAppType(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof MainFragment_);
+        assertEquals("Library", activity.getSupportActionBar().getTitle());
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        assertEquals("header row and six screens", 7, drawer.getAdapter().getCount());
+    }
+}
