@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * Read-only RemoteFile of the Box and OneDrive providers. Only the getters, the folder listing and
- * downloads do anything, through the storage provider. Creating, sharing, renaming and deleting
- * return null or false, or do nothing.
+ * downloads do anything. Creating, sharing, renaming and deleting return null or false, or do nothing.
  */
 public class CloudRemoteFile implements RemoteFile {
 
@@ -60,7 +59,7 @@ public class CloudRemoteFile implements RemoteFile {
 
     @Override
     public String getType() {
-        return "cloudItem";
+        return "boxItem";
     }
 
     @Override
@@ -95,11 +94,8 @@ public class CloudRemoteFile implements RemoteFile {
 
     @Override
     public List<RemoteFile> list() {
-        // A file has nothing to list.
-        if (!isDirectory)
-            return null;
-
-        return storageProvider.list(this);
+        // A folder is listed by its provider; a file has nothing to list.
+        return isDirectory ? storageProvider.list(this) : null;
     }
 
     @Override
@@ -111,6 +107,7 @@ public class CloudRemoteFile implements RemoteFile {
 
     @Override
     public boolean download(LocalFile localFile) {
+        // The provider receives this file and decides how its id is used for the download.
         return storageProvider.download(this, localFile);
     }
 
@@ -172,6 +169,6 @@ public class CloudRemoteFile implements RemoteFile {
 
     @Override
     public String getDownloadUrl() {
-        return downloadUrl;
+        return null;
     }
 }
