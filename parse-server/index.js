@@ -18,5 +18,6 @@ ParseServer.startApp({
   publicServerURL: serverURL,
   appName: 'ACR',
   allowClientClassCreation: true,
+  logsFolder: path.join(__dirname, '..', 'target', 'parse-server', 'logs'),
   emailAdapter: mailAdapter({ dir: process.env.PARSE_MAIL_DIR || path.join(__dirname, '..', 'target', 'parse-mail') }),
 });
