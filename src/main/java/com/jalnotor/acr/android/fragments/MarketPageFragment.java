@@ -51,7 +51,7 @@ public class MarketPageFragment extends AcrFragment {
 
     private List<MarketBook> listBooks;
     /**
-     * Built on the first successful load only; later loads store listBooks but keep this adapter.
+     * Rebuilt on each successful load, over the list that load brought.
      */
     private MarketBookAdapter adapter;
 
@@ -140,10 +140,8 @@ public class MarketPageFragment extends AcrFragment {
      * Update the listview with the books catalog.
      */
     private void displayBooksList() {
-        if (adapter == null) {
-            adapter = new MarketBookAdapter(getActivity(), listBooks);
-            booksGridView.setAdapter(adapter);
-        }
+        adapter = new MarketBookAdapter(getActivity(), listBooks);
+        booksGridView.setAdapter(adapter);
     }
 
     /**
