@@ -52,9 +52,9 @@ public class AccountFragment extends DrawerFragment {
         accountHomeSignupButton.setTypeface(FontManager.RobotoLight);
         accountSubtitle.setTypeface(FontManager.RobotoLight);
 
-        // The user is already logged in, so the screen goes straight to drawer item 0.
+        // The user is already logged in, so the screen goes straight to the library (list position 1).
         if (ParseUser.getCurrentUser() != null) {
-            getParentActivity().selectDrawerItem(0);
+            getParentActivity().selectDrawerItem(1);
         }
     }
 

@@ -65,8 +65,8 @@ public class LoggedAccountFragment extends DrawerFragment {
 
 	@AfterViews
 	void afterViews() {
-		// Views are styled and filled only for a logged-in user; onResume sends others to drawer
-		// item 0.
+		// Views are styled and filled only for a logged-in user; onResume sends others to the
+		// library.
 		if (ParseHelper.isConnected()) {
 			this.profileTitle.setTypeface(FontManager.RobotoLight);
 			this.statsReadPagesLabel.setTypeface(FontManager.RobotoLight);
@@ -84,7 +84,7 @@ public class LoggedAccountFragment extends DrawerFragment {
 	public void onResume() {
 		super.onResume();
 		if (!ParseHelper.isConnected())
-			getParentActivity().selectDrawerItem(0);
+			getParentActivity().selectDrawerItem(1);
 	}
 
 	@Override
@@ -246,6 +246,7 @@ public class LoggedAccountFragment extends DrawerFragment {
 	@Click(R.id.fragment_logged_account_logout_button)
 	void onLogoutClick() {
 		ParseUser.logOut();
+		ParseHelper.refreshUserExtension();
 		getParentActivity().selectDrawerItem(1);
 	}
 }

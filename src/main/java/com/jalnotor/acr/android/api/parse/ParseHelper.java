@@ -188,7 +188,7 @@ public abstract class ParseHelper {
 
     private static ParseUserExtension getUserExtension(ParseUser parseUser) {
         if (ParseHelper.parseUserExtension == null) {
-            // Cached statically across calls and users until refreshUserExtension() runs. The user
+            // Cached statically until refreshUserExtension() runs (sync, log out). The user
             // must already hold a value under KEY. If the JSON is malformed the result is null,
             // and parsing is retried on the next call.
             ParseHelper.parseUserExtension = ParseUserExtension.getFromJson(parseUser.get(ParseUserExtension.KEY).toString());
