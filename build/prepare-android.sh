@@ -40,6 +40,10 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=$T/assets
 rm -rf $assets && mkdir -p $assets && cp -r src/main/assets/. $assets/
+# pdf.js for the PDF reader's page (assets/pdf): npm pdfjs-dist, pinned by build/pdfjs/package-lock.json
+[ -d build/pdfjs/node_modules/pdfjs-dist ] || (cd build/pdfjs && npm ci --ignore-scripts --no-audit --no-fund >/dev/null)
+pdfjs=build/pdfjs/node_modules/pdfjs-dist/legacy/build
+cp $pdfjs/pdf.min.js $pdfjs/pdf.worker.min.js $assets/pdf/
 
 package() { # $1 = program, then aapt's extra arguments
     local program=$1; shift

@@ -178,7 +178,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
 
     @UiThread
     protected void openComicFile(String comicPath) {
-        Uri pdfUri = Uri.parse(cleanPath(comicPath));
+        String pdfUri = Uri.encode(cleanPath(comicPath));
         comicWebview.loadUrl(PDF_FILE_PATH + pdfUri);
         showProgressDialog();
     }
@@ -289,6 +289,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
 
                 if (currentComic != null) {
                     DataContainer.getInstance().selectedComic = currentComic;
+                    selectedComic = currentComic;
                     archiveStream.close();
                     hideProgressDialog();
                     openComicFile(currentComic.filePath);
@@ -322,9 +323,6 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
             archiveStream.close();
 
             openComicFile(destination);
-
-            if (!DataContainer.getInstance().canAccessPdfReading(this))
-                displayPdfDialog();
         }
         catch (Exception e) {
             e.printStackTrace();
