@@ -111,6 +111,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
         // by the display sleeping.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) listBreadcrumbs.clear(); // A new visit starts at the root
 
         if (getIntent().hasExtra(INTENT_CLOUD_TYPE)) {
             String intentCloudType = getIntent().getStringExtra(INTENT_CLOUD_TYPE);
@@ -340,14 +341,14 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
 
                 for (RemoteFile remoteFile : listFiles) {
                     String name = remoteFile.getName();
-                    if (!isPlainFileName(name)) {
+                    if (remoteFile.isDirectory() || !isPlainFileName(name)) {
                         Log.d("ACR", "Skipping " + name);
                         continue;
                     }
-                    String path = gauntletHelper.getGauntletFolder() + File.separator + name;
+                    String path = getLocalPath(remoteFile);
 
                     File file = new File(path);
-                    // A file is skipped when it already exists under its remote name or the
+                    // A file is skipped when it already exists where it is downloaded to or the
                     // adapter reports it as already in the collection.
                     if (!file.exists()) {
                         if (!adapter.isComicAlreadyInCollection(remoteFile)) {
@@ -542,7 +543,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
 
         } else {
             String name = remoteFile.getName();
-            String path = gauntletHelper.getGauntletFolder() + File.separator + name;
+            String path = getLocalPath(remoteFile);
 
             File file = new File(path);
             if (isPlainFileName(name) && (file.exists() || adapter.isComicAlreadyInCollection(remoteFile))) {
@@ -609,15 +610,11 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
         listSelectedComics.add(remoteFile);
     }
 
-    private void downloadFile(final RemoteFile remoteFile) {
+    /**
+     * Where a remote file is downloaded to, and so where it is looked for once downloaded.
+     */
+    private String getLocalPath(RemoteFile remoteFile) {
         String name = remoteFile.getName();
-        if (!isPlainFileName(name)) {
-            isDownloading = false;
-            loadingDownloadLayout.setVisibility(View.GONE);
-            UIHelper.toast(this, getString(R.string.sync_download_error, name));
-            stopMultiSelectMode();
-            return;
-        }
         String path = gauntletHelper.getGauntletFolder() + File.separator + name;
 
         if (remoteFile instanceof ComicStreamerRemoteFile) {
@@ -642,9 +639,25 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
             }
         }
 
-        final File file = new File(path);
+        return path;
+    }
+
+    private void downloadFile(final RemoteFile remoteFile) {
+        String name = remoteFile.getName();
+        if (!isPlainFileName(name)) {
+            isDownloading = false;
+            loadingDownloadLayout.setVisibility(View.GONE);
+            UIHelper.toast(this, getString(R.string.sync_download_error, name));
+            stopMultiSelectMode();
+            return;
+        }
+        final File file = new File(getLocalPath(remoteFile));
         if (file.exists() || adapter.isComicAlreadyInCollection(remoteFile)) { // Comic is already downloaded
             UIHelper.toast(this, getString(R.string.sync_already_downloaded, remoteFile.getName()));
+            if (isInMultiSelectMode) { // The chain goes on with the next selected file
+                listSelectedComics.remove(remoteFile);
+                if (listSelectedComics.isEmpty()) stopMultiSelectMode(); else downloadFile(listSelectedComics.get(0));
+            }
 
         } else {
             isDownloading = true;

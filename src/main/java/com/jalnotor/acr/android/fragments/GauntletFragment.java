@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.activities.SyncActivity_;
 import com.jalnotor.acr.android.api.gauntlet.GauntletHelper;
+import com.jalnotor.acr.android.api.gauntlet.GauntletHelper_;
 import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.tools.DataContainer;
 import com.jalnotor.acr.android.tools.NetworkHelper;
@@ -130,11 +131,15 @@ public class GauntletFragment extends DrawerFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-        mainIntent.putExtra("INTENT_SYNC_FOLDER", true);
-        // Started through the host activity rather than the fragment, so the result is delivered
-        // first to the activity's onActivityResult with this request code.
-        getActivity().startActivityForResult(mainIntent, REQUEST_FOLDERS_SYNC);
+        // One sync per cloud type that has folders marked.
+        for (GauntletHelper.CLOUD_TYPES cloudType : GauntletHelper_.getInstance_(getActivity()).getListSynchronizedFolders().keySet()) {
+            Intent mainIntent = SyncActivity_.intent(getActivity()).get();
+            mainIntent.putExtra("INTENT_SYNC_FOLDER", true);
+            mainIntent.putExtra("INTENT_CLOUD_TYPE", cloudType.toString());
+            // Started through the host activity rather than the fragment, so the result is delivered
+            // first to the activity's onActivityResult with this request code.
+            getActivity().startActivityForResult(mainIntent, REQUEST_FOLDERS_SYNC);
+        }
     }
 
     private void onFolderSynchronized() {

@@ -9,8 +9,9 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Read-only RemoteFile for a ComicStreamer comic or folder. Creating, listing, sharing, renaming
- * and deleting return null or false, or do nothing. Downloads are handed to the storage provider.
+ * Read-only RemoteFile for a ComicStreamer comic or folder. Creating, sharing, renaming and
+ * deleting return null or false, or do nothing. Listing and downloads are handed to the storage
+ * provider.
  */
 public class ComicStreamerRemoteFile implements RemoteFile {
 
@@ -147,12 +148,12 @@ public class ComicStreamerRemoteFile implements RemoteFile {
 
     @Override
     public List<RemoteFile> list() {
-        return null;
+        return storageProvider.list(this);
     }
 
     @Override
     public void listAsync(Task<List<RemoteFile>> listTask) {
-        // list() runs on the calling thread, and the task always completes with its null result.
+        // list() runs on the calling thread.
         List<RemoteFile> remoteFiles = list();
         listTask.onCompleted(remoteFiles);
     }

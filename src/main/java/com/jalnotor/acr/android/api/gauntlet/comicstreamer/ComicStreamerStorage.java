@@ -94,7 +94,7 @@ public class ComicStreamerStorage extends AbsStorageProvider {
 
     @Override
     public RemoteFile id(String id) {
-        return null;
+        return new ComicStreamerRemoteFile(this, id, id, true, "");
     }
 
     @Override

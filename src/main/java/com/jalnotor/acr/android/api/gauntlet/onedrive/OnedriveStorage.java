@@ -2,6 +2,8 @@ package com.jalnotor.acr.android.api.gauntlet.onedrive;
 
 import android.content.Context;
 
+import com.jalnotor.acr.android.api.gauntlet.CloudRemoteFile;
+
 import com.bingzer.android.driven.AbsStorageProvider;
 import com.bingzer.android.driven.Credential;
 import com.bingzer.android.driven.DrivenException;
@@ -87,7 +89,7 @@ public class OnedriveStorage extends AbsStorageProvider {
 
     @Override
     public RemoteFile id(String s) {
-        return null;
+        return new CloudRemoteFile(this, s, s, "", true);
     }
 
     @Override
