@@ -273,8 +273,9 @@ public class BookReaderActivity extends ReaderActivity implements ISwipeListener
         if (DataContainer.getInstance().selectedComic == null) {
             finish();
         } else {
-            // End of book reached.
+            // End of book reached. The index follows, so previousPageClick hides the end screen.
             if (position + 1 >= comicPagerAdapter.getCount()) {
+                currentPageIndex = position;
                 displayLastPage();
             } else {
                 currentPageIndex = position;
@@ -317,11 +318,12 @@ public class BookReaderActivity extends ReaderActivity implements ISwipeListener
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clipData = clipboard.getPrimaryClip();
 
-        // The clipboard must hold at least one item. Only the first item's HTML text is sent.
+        // The clipboard must hold at least one item. Only the first item is sent, as HTML (plain
+        // text is escaped into HTML).
         if (clipData != null && clipData.getItemCount() != 0) {
             // We launch the snapshot activity.
             Intent intent = TakeBookSnapshotActivity_.intent(this).get();
-            intent.putExtra("INTENT_TEXT", clipboard.getPrimaryClip().getItemAt(0).getHtmlText());
+            intent.putExtra("INTENT_TEXT", clipboard.getPrimaryClip().getItemAt(0).coerceToHtmlText(this));
             intent.putExtra("INTENT_PAGE_INDEX", DataContainer.getInstance().selectedComic.currentPageIndex);
             intent.putExtra("INTENT_BOOK_NAME", DataContainer.getInstance().selectedComic.name);
             startActivity(intent);

@@ -166,6 +166,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
             finish();
         } else {
             onComicOpened(DataContainer.getInstance().selectedComic, true);
+        }
 
 
             comicPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -184,7 +185,6 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
 
                 }
             });
-        }
     }
 
     @UiThread
@@ -193,10 +193,10 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
             getSupportActionBar().setTitle(selectedComic.name);
             updateAdapterIfNeeded();
 
-            // Extract again when there are no pages or no cover, or, if forced, when the comic is
-            // not fully loaded.
-            if ((selectedComic.listPages.size() < 1) || Strings.isNullOrEmpty(selectedComic.coverPath) ||
-                    (forceCheckPagesCount && !selectedComic.isFullyLoaded())) {
+            // Extract again when there are no pages, or, if forced, when there is no cover or the
+            // comic is not fully loaded.
+            if ((selectedComic.listPages.size() < 1) || (forceCheckPagesCount && (Strings.isNullOrEmpty(selectedComic.coverPath) ||
+                    !selectedComic.isFullyLoaded()))) {
                 loadPages();
             } else {
                 // Strip the scheme so File can test the path. A missing first page (for example, a
@@ -240,7 +240,6 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
                         comicPager.setCurrentItem(currentPageIndex, false);
 
                         goFullScreen();
-                        displayProgressBar(false);
                         pageCoverImage.setVisibility(View.GONE);
                     }
                 }
@@ -636,9 +635,10 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
                 comicPager.setCurrentItem(comicPager.getCurrentItem() + 1, true);
             } else {
                 // The index goes one past the last page while the end screen shows. That lets
-                // previousPageClick detect the end screen with its ">= size - 1" test.
+                // previousPageClick detect the end screen with its ">= size - 1" test. The pager
+                // moves to the end slot, whose selection shows the end screen.
                 currentPageIndex++;
-                displayLastPage();
+                comicPager.setCurrentItem(comicPager.getCurrentItem() + 1, true);
             }
         }
     }

@@ -2,7 +2,6 @@ package com.jalnotor.acr.android.activities;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -328,12 +327,12 @@ public abstract class ReaderActivity extends ACRActivity implements
 
     @LongClick(R.id.left_edge)
     void onLeftEdgeLongClick() {
-        nextPageClick(null);
+        previousPageClick(null);
     }
 
     @LongClick(R.id.right_edge)
     void onRightEdgeLongClick() {
-        previousPageClick(null);
+        nextPageClick(null);
     }
 
     @Click(R.id.page_number)
@@ -386,12 +385,11 @@ public abstract class ReaderActivity extends ACRActivity implements
     }
 
     /**
-     * Reinit the reader (restart ComicActivity).
+     * Reinit the reader (restart the reader the selected comic needs).
      */
     public void reinitReader() {
         currentPageIndex = 0;
-        Intent newIntent = new Intent(this, ComicActivity_.class);
-        startActivity(newIntent);
+        selectComic(DataContainer.getInstance().selectedComic, null);
         finish();
     }
 

@@ -62,8 +62,8 @@ public class EBookPagerAdapter extends AbstractReaderAdapter implements SwipingW
     private final int darkBackgroundColor;
 
     /**
-     * Builds pages for an EPUB book. getCount returns pagesCount unchanged. When hasCover is true,
-     * position 0 shows the cover and content starts at position 1.
+     * Builds pages for an EPUB book. getCount adds the end slot to pagesCount. When hasCover is
+     * true, position 0 shows the cover and content starts at position 1.
      */
     public EBookPagerAdapter(ReaderActivity context, Comic comic, Book currentBook, int pagesCount, boolean hasCover) {
         super(context);
@@ -250,7 +250,7 @@ public class EBookPagerAdapter extends AbstractReaderAdapter implements SwipingW
 
     @Override
     public int getCount() {
-        return pagesCount;
+        return pagesCount + 1; /*+1 for the end slot after the last page*/
     }
 
     @Override
