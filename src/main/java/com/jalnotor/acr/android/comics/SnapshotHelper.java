@@ -130,14 +130,15 @@ public class SnapshotHelper {
     }
 
     /**
-     * Matches on imagePath and removes only the first match. The break leaves the loop right after
-     * the removal, so iteration does not go on over the changed list.
+     * Matches on imagePath (on publicationDate for book snapshots, which have none) and removes
+     * only the first match. The break leaves the loop right after the removal, so iteration does
+     * not go on over the changed list.
      */
     public void removeSnapshot(Snapshot selectedSnapshot) {
         getSnapshots();
 
         for (Snapshot s : listSnapshots) {
-            if (s.imagePath.equals(selectedSnapshot.imagePath)) {
+            if (s.imagePath == null ? s.publicationDate == selectedSnapshot.publicationDate : s.imagePath.equals(selectedSnapshot.imagePath)) {
                 listSnapshots.remove(s);
                 saveSnapshots();
                 break;

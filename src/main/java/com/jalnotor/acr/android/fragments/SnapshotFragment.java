@@ -215,8 +215,9 @@ public class SnapshotFragment extends DrawerFragment implements IRecyclerViewCli
 
             // Keep the selection in sync with the displayed results
             listSnapshots = listResults;
-            // Results keep the helper's order without reversing, and always use SnapshotAdapter.
-            snapshotAdapter = new SnapshotAdapter(getActivity(), listResults, this);
+            // Results keep the helper's order without reversing, in the program's adapter.
+            snapshotAdapter = AcrApplication.getAppType(getActivity()) == AcrApplication.APP_TYPE.EPUB
+                    ? new SnapshotBookAdapter(getActivity(), listResults, this) : new SnapshotAdapter(getActivity(), listResults, this);
             snapshotGridview.setAdapter(snapshotAdapter);
         } else if (snapshotAdapter != null) {
             updateAdapter();

@@ -85,7 +85,7 @@ public class SnapshotBookDetailsActivity extends ACRActivity {
             // The share text is the raw bookText with the completion string appended, while the
             // screen renders it as HTML.
             shareIntent.putExtra(Intent.EXTRA_TEXT, selectedSnapshot.bookText + getString(R.string.snapshot_share_complete));
-            shareIntent.setType("image/*");
+            shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, selectedSnapshot.comicName));
         }
     }

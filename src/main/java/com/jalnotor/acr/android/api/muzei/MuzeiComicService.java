@@ -32,7 +32,7 @@ public class MuzeiComicService extends MuzeiArtSource {
 
         // The shared user may not be loaded in this process yet, so it is initialised from the
         // application context.
-        if (DataContainer.getInstance().user == null) {
+        if (!DataContainer.getInstance().isInit) {
             DataContainer.getInstance().init(this.getApplicationContext());
         }
 
