@@ -474,7 +474,7 @@ public class CollectionDetailsActivity extends ACRActivity implements IOverflowM
 			// We clear our results
 			listSearchedResults.clear();
 
-			listSearchedResults = Chronicler.searchComics(this, query);
+			listSearchedResults = Chronicler.searchComics(this, query, getListCollectionComics());
 			// We update our adapter
 			comicsAdapter.filterListComics(listSearchedResults);
 		} else if (comicsAdapter.getCount() != getListCollectionComics().size()) { // Else
@@ -490,7 +490,7 @@ public class CollectionDetailsActivity extends ACRActivity implements IOverflowM
 		// Probes for the support MenuBuilder class. If it is missing, or any Error is thrown while
 		// building the popup, the dialog menu in openAlternativeMenu is used instead.
 		try {
-			Class.forName("android.support.v7.internal.view.menu.MenuBuilder");
+			Class.forName("android.support.v7.view.menu.MenuBuilder");
 
 			PopupMenu popupMenu = new PopupMenu(this, v);
 			popupMenu.inflate(R.menu.popup_collection_details);
@@ -592,7 +592,7 @@ public class CollectionDetailsActivity extends ACRActivity implements IOverflowM
 			}
 		}
 
-		updateAdapter();
+		saveAndUpdateAdapter();
 	}
 
 	@Background
@@ -606,7 +606,7 @@ public class CollectionDetailsActivity extends ACRActivity implements IOverflowM
 			}
 		}
 
-		updateAdapter();
+		saveAndUpdateAdapter();
 	}
 
 	protected void useAsCollectionCover(Comic selectedComic) {

@@ -271,7 +271,7 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
                             comicName.setTextColor(swatchDarkVibrant.getTitleTextColor());
                         }
 
-                        addFavoriteButton.setFabColor(palette.getVibrantColor(R.color.accentColor));
+                        addFavoriteButton.setFabColor(palette.getVibrantColor(getResources().getColor(R.color.accentColor)));
                         addFavoriteButton.showWithScale();
 
                         displayUi();

@@ -200,9 +200,9 @@ public abstract class Chronicler {
             // Search through metadata
             ComicBookInfo cbi = MetadataHelper_.getInstance_(context).getMetadataForComic(comic);
             if (cbi != null) {
-                if ((cbi.series != null && cbi.series.contains(query)) ||
-                        (cbi.title.contains(query)) ||
-                        (cbi.publisher != null && cbi.publisher.contains(query)) ||
+                if ((cbi.series != null && cbi.series.toLowerCase(Locale.US).contains(query)) ||
+                        (cbi.title.toLowerCase(Locale.US).contains(query)) ||
+                        (cbi.publisher != null && cbi.publisher.toLowerCase(Locale.US).contains(query)) ||
                         (cbi.isQueryInCredits(query)) ||
                         (cbi.isQueryInTags(query))) {
                     returnValue = true;

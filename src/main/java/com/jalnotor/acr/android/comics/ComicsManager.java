@@ -308,7 +308,7 @@ public abstract class ComicsManager {
             // No storage folder
             else if (directory.contains(DRIVE_PACKAGE_NAME)) {
                 // Do nothing
-            } else if (directory.startsWith(".")) {
+            } else if (currentFile.getName().startsWith(".")) {
                 // Hidden folders are not scanned
             } else {
                 for (File f : files) {

@@ -169,7 +169,7 @@ public class CollectionsFragment extends DrawerFragment implements IOverflowMenu
     public void onMenuOpen(View v, final int position, Comic selectedComic) {
         try {
             // Check if AppCompat exists on device
-            Class.forName("android.support.v7.internal.view.menu.MenuBuilder");
+            Class.forName("android.support.v7.view.menu.MenuBuilder");
 
             PopupMenu popupMenu = new PopupMenu(getActivity(), v);
             popupMenu.inflate(R.menu.popup_collection);

@@ -282,7 +282,7 @@ public class LastPageFragment extends Fragment {
                                 }
 
 
-                                int fabColor = palette.getVibrantColor(R.color.accentColor);
+                                int fabColor = palette.getVibrantColor(getResources().getColor(R.color.accentColor));
                                 addFavoriteButton.setFabColor(fabColor);
                                 addFavoriteButton.showWithScale();
                             }

@@ -88,6 +88,11 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
      */
     private static boolean canLoadCoversInBackground = true;
 
+    /**
+     * Picasso holds its targets weakly, so the cover targets are kept here for the fragment's life.
+     */
+    private final List<Target> coverTargets = new ArrayList<>();
+
     public MainFragment() {
 
     }
@@ -417,6 +422,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
         };
 
         if(getActivity() != null) {
+            coverTargets.add(coverTarget);
             Picasso.with(getActivity()).load(selectedComic.coverPath).resize(width, height).into(coverTarget);
         }
     }
@@ -508,7 +514,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
         try {
             // This probes for the support menu class. If it is absent, or building the popup
             // throws any Error, the plain dialog menu is used instead.
-            Class.forName("android.support.v7.internal.view.menu.MenuBuilder");
+            Class.forName("android.support.v7.view.menu.MenuBuilder");
             PopupMenu popupMenu = new PopupMenu(getActivity(), menuButton);
             popupMenu.inflate(R.menu.popup_comic);
 

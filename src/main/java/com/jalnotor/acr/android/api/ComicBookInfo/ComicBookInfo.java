@@ -4,6 +4,7 @@ import com.jalnotor.acr.android.tools.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ComicBookInfo
 {
@@ -47,7 +48,7 @@ public class ComicBookInfo
         {
             for(ComicCredit credit : getCredits()) // Iterate and get author
             {
-                if (credit.person.contains(query))
+                if (credit.person.toLowerCase(Locale.US).contains(query))
                 {
                     result = true;
                     break;
@@ -66,7 +67,7 @@ public class ComicBookInfo
         {
             for(String tag : tags)
             {
-                if (tag.contains(query))
+                if (tag.toLowerCase(Locale.US).contains(query))
                 {
                     result = true;
                     break;
