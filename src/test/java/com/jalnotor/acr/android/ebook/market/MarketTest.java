@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import server.cerberus.CerberusServer;
 
@@ -79,7 +81,8 @@ public class MarketTest {
                 assertEquals(title.equals("Glass Moons") ? View.VISIBLE : View.GONE, row.findViewById(R.id.readIcon).getVisibility());
                 ImageView cover = row.findViewById(R.id.bookCover);
                 for (long end = System.currentTimeMillis() + 10000; cover.getDrawable() == null && System.currentTimeMillis() < end; ) {
-                    App.idle();
+                    // Picasso's dispatcher batches on the test clock: move it on.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     Thread.sleep(20);
                 }
                 assertNotNull("cover of " + title, cover.getDrawable());
