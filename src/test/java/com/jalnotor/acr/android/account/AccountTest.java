@@ -121,7 +121,7 @@ public class AccountTest {
         assertTrue(content(main) instanceof AccountFragment_);
 
         LoginTest.logIn(LoginTest.openLogin(main), second, "secret2");
-        Server.waitFor("the login", () -> ParseUser.getCurrentUser() != null);
+        App.waitFor("the login", () -> ParseUser.getCurrentUser() != null);
         main.selectDrawerItem(4);
         App.idle();
         assertEquals(second, text(main.getWindow().getDecorView(), R.id.profileTitle));

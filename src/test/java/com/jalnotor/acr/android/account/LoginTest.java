@@ -54,7 +54,7 @@ public class LoginTest {
         LoginActivity_ login = openLogin(main);
 
         logIn(login, name, "secret1");
-        Server.waitFor("the login", login::isFinishing);
+        App.waitFor("the login", login::isFinishing);
 
         assertEquals("Welcome back, " + name + "!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -76,7 +76,7 @@ public class LoginTest {
         logIn(login, name, "abc");
         assertEquals("Your password needs at least 4 characters.", ShadowToast.getTextOfLatestToast());
         logIn(login, name, "wrong-secret");
-        Server.waitFor("the refusal", () -> "Wrong username or password.".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor("the refusal", () -> "Wrong username or password.".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(login.isFinishing());
         assertNull(ParseUser.getCurrentUser());
@@ -98,7 +98,7 @@ public class LoginTest {
         ((EditText) dialog.findViewById(R.id.recoverAccountMail)).setText(name + "@example.org");
         dialog.findViewById(R.id.recoverAccountValidate).performClick();
         assertFalse(dialog.isShowing());
-        Server.waitFor("the reset answer", () -> login.findViewById(R.id.lostPasswordButton).getVisibility() == View.GONE);
+        App.waitFor("the reset answer", () -> login.findViewById(R.id.lostPasswordButton).getVisibility() == View.GONE);
         assertEquals("A mail to reset your password is on its way.", ShadowToast.getTextOfLatestToast());
         File[] mails = mailDir().listFiles((dir, file) -> file.contains(name));
         assertEquals(1, mails.length);

@@ -36,7 +36,7 @@ public class ReadingTest {
 
         main.selectComic(alpha, null);
         ComicActivity_ reader = App.startNext(main, ComicActivity_.class);
-        Server.waitFor("the pages", () -> alpha.listPages.size() == 3);
+        App.waitFor("the pages", () -> alpha.listPages.size() == 3);
         for (int i = 0; i < 3; i++) {
             reader.nextPageClick(null);
             App.idle();
@@ -45,7 +45,7 @@ public class ReadingTest {
         reader.finish();
         controller.pause().stop().destroy();
 
-        Server.waitFor("the saved counters", () -> Server.me(session).optInt("totalComicsRead") == 3);
+        App.waitFor("the saved counters", () -> Server.me(session).optInt("totalComicsRead") == 3);
         JSONObject saved = Server.me(session);
         assertEquals("pages 2 and 3 turned to", 12, saved.getInt("totalPagesRead"));
         JSONObject extension = new JSONObject(saved.getString("ParseUserExtension"));

@@ -1,7 +1,5 @@
 package com.jalnotor.acr.android.account;
 
-import com.jalnotor.acr.android.testing.App;
-
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +8,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * The tests' side of the local Parse server (a second device, through its REST API), and the wait
@@ -66,18 +63,4 @@ class Server {
         return new JSONObject(text);
     }
 
-    /** Runs the main looper until the condition holds (Parse answers there), or fails after 20 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            App.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
 }

@@ -52,7 +52,7 @@ public class SignupTest {
         ((CheckBox) signup.findViewById(R.id.cgu_checkbox)).setChecked(true);
 
         signUp(signup, name, name + "@example.org", "secret1");
-        Server.waitFor("the sign-up", signup::isFinishing);
+        App.waitFor("the sign-up", signup::isFinishing);
 
         assertEquals("Your account is ready and you are logged in.", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
@@ -81,9 +81,9 @@ public class SignupTest {
         assertEquals("Enter a valid email address.", ShadowToast.getTextOfLatestToast());
 
         signUp(signup, taken, name + "@example.org", "secret1");
-        Server.waitFor("the taken name", () -> "This username is already taken.".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor("the taken name", () -> "This username is already taken.".equals(ShadowToast.getTextOfLatestToast()));
         signUp(signup, name, taken + "@example.org", "secret1");
-        Server.waitFor("the taken address", () -> "An account already uses this email address.".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor("the taken address", () -> "An account already uses this email address.".equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(signup.isFinishing());
         assertNull(ParseUser.getCurrentUser());

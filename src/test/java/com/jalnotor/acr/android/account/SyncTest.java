@@ -81,7 +81,7 @@ public class SyncTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         main.findViewById(R.id.fragment_logged_account_sync_button).performClick();
-        Server.waitFor("the sync", () -> "Your account is synced.".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor("the sync", () -> "Your account is synced.".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(4, alpha.currentPageIndex);
         assertTrue(alpha.isAFavoriteOne);

@@ -103,7 +103,7 @@ public class ComicDetailsTest {
         File file = Fixtures.cbz("Comics", "Saga_01.cbz", 1);
         ComicDetailsActivity_ details = openDetails("Saga 01");
         View fab = details.findViewById(R.id.addFavoriteButton);
-        Ui.waitFor("the cover's colours", () -> fab.getVisibility() == View.VISIBLE);
+        App.waitFor("the cover's colours", () -> fab.getVisibility() == View.VISIBLE);
         Bitmap drawn = Bitmap.createBitmap(fab.getWidth(), fab.getHeight(), Bitmap.Config.ARGB_8888);
         fab.draw(new Canvas(drawn));
         assertEquals("the round button, above its icon", details.getResources().getColor(R.color.accentColor), drawn.getPixel(fab.getWidth() / 2, fab.getHeight() / 5));

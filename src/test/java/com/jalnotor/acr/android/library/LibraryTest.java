@@ -64,7 +64,7 @@ public class LibraryTest {
         GridView grid = Ui.grid(activity);
 
         assertEquals("no hidden folder, and a pdf only once imported", asList("Saga 01", "Saga 02"), Ui.titles(grid));
-        Ui.waitFor("the covers", () -> comic("Saga 01").coverPath.contains("/.ACR/thumbs/") && comic("Saga 02").coverPath.contains("/.ACR/thumbs/"));
+        App.waitFor("the covers", () -> comic("Saga 01").coverPath.contains("/.ACR/thumbs/") && comic("Saga 02").coverPath.contains("/.ACR/thumbs/"));
         int firstPage = BitmapFactory.decodeByteArray(Fixtures.page(1), 0, Fixtures.page(1).length).getPixel(5, 5);
         for (String name : asList("Saga 01", "Saga 02")) {
             byte[] jpeg = Files.readAllBytes(new File(comic(name).coverPath.replace("file://", "")).toPath());

@@ -48,7 +48,6 @@ import java.util.List;
 
 import static com.jalnotor.acr.android.readers.Readers.open;
 import static com.jalnotor.acr.android.readers.Readers.settle;
-import static com.jalnotor.acr.android.readers.Readers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,7 +122,7 @@ public class ComicReaderTest {
         });
 
         ComicActivity_ reader = open(main, "Saga 1", ComicActivity_.class);
-        waitFor(() -> reader.comicPager.getAdapter() != null || pages.extractions > 1);
+        App.waitFor("the reader", () -> reader.comicPager.getAdapter() != null || pages.extractions > 1);
 
         assertEquals("the pages are extracted once", 1, pages.extractions);
         assertEquals("24 pages and the end slot", 25, reader.comicPager.getAdapter().getCount());
@@ -149,7 +148,7 @@ public class ComicReaderTest {
         for (Thread thread : new ArrayList<>(threads)) {
             thread.join(10000);
         }
-        waitFor(() -> comic.coverPath != null && comic.coverPath.contains("/.ACR/thumbs/"));
+        App.waitFor("the reader", () -> comic.coverPath != null && comic.coverPath.contains("/.ACR/thumbs/"));
 
         assertEquals(31, reader.comicPager.getAdapter().getCount());
         assertTrue(comic.isLoaded);
@@ -169,7 +168,7 @@ public class ComicReaderTest {
         assertEquals(6, reader.comicPager.getAdapter().getCount());
         assertTrue(new File(reader.getCacheDir(), "Hawkeye_2/page05png").isFile());
         ImageView page = reader.comicPager.findViewWithTag("Page0");
-        waitFor(() -> page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight() == 1920);
+        App.waitFor("the reader", () -> page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight() == 1920);
         assertEquals("page01png fitted in 1920 px", 1920, ((BitmapDrawable) page.getDrawable()).getBitmap().getHeight());
         assertTrue(page instanceof com.jalnotor.acr.android.ui.ZoomableImageView);
         // Edges and on-screen buttons are off by default.
@@ -242,7 +241,7 @@ public class ComicReaderTest {
         click(reader, R.id.right_edge);
 
         shadowOf(reader).clickMenuItem(R.id.action_use_as_cover);
-        waitFor(() -> "The cover is updated".equals(ShadowToast.getTextOfLatestToast()));
+        App.waitFor("the reader", () -> "The cover is updated".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("The cover is updated", ShadowToast.getTextOfLatestToast());
         String cover = Readers.comic("Saga 1").coverPath;

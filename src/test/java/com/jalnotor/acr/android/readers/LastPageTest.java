@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.jalnotor.acr.android.readers.Readers.settle;
-import static com.jalnotor.acr.android.readers.Readers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +71,7 @@ public class LastPageTest {
         assertEquals("Spider-Man 1", text(R.id.coloredHeaderTitle));
         assertEquals(1, Readers.comic("Spider-Man 1").readCount);
         ImageView cover = reader.findViewById(R.id.comicCover);
-        waitFor(() -> cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        App.waitFor("the reader", () -> cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertTrue(cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         click(R.id.addFavoriteButton);
@@ -118,7 +117,7 @@ public class LastPageTest {
     @Test
     public void suggestionsOpenInTheirOwnReader() throws Exception {
         ViewGroup suggestions = reader.findViewById(R.id.suggestionsLayout);
-        waitFor(() -> suggestions.getChildCount() > 0);
+        App.waitFor("the reader", () -> suggestions.getChildCount() > 0);
         View pdf = null, cbz = null;
         for (int i = 0; i < suggestions.getChildCount(); i++) {
             String name = ((TextView) suggestions.getChildAt(i).findViewById(R.id.suggestionName)).getText().toString();

@@ -14,7 +14,6 @@ import com.jalnotor.acr.android.tools.DataContainer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,19 +36,6 @@ public class Readers {
     public static <T extends Activity> T open(MainActivity_ main, String name, Class<T> reader) {
         main.selectComic(comic(name), null);
         return App.startNext(main, reader);
-    }
-
-    /**
-     * Lets the clock run and other threads work (Picasso, page loaders) until the check holds: the
-     * threads' own queues only move on when the main thread's clock does.
-     */
-    public static void waitFor(BooleanSupplier check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        App.idle();
-        while (!check.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /**

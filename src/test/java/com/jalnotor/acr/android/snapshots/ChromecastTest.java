@@ -45,7 +45,7 @@ public class ChromecastTest {
         reader.comicPager.setCurrentItem(2);
         App.idle();
         ImageView page = reader.comicPager.findViewWithTag("Page2");
-        Steps.waitUntil(() -> page.getDrawable() != null);
+        App.waitFor("the snapshot screen", () -> page.getDrawable() != null);
         doubleTap(page);
         String address = "http://" + NetworkHelper.getCurrentAddressOnWifi(reader) + ":9001/ACR/";
         List<String> sent = cast.getSentMessages();

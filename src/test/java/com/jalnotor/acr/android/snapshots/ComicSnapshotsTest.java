@@ -85,7 +85,7 @@ public class ComicSnapshotsTest {
         Steps.card(main, 0).performClick();
         SnapshotDetailsActivity_ details = App.startNext(main, SnapshotDetailsActivity_.class);
         ImageView image = details.findViewById(R.id.snapshotImage);
-        Steps.waitUntil(() -> image.getDrawable() != null);
+        App.waitFor("the snapshot screen", () -> image.getDrawable() != null);
         assertEquals("Second panel", ((TextView) details.findViewById(R.id.snapshotComment)).getText().toString());
         assertEquals("Saga 1", ((TextView) details.findViewById(R.id.snapshotComicName)).getText().toString());
 
@@ -121,7 +121,7 @@ public class ComicSnapshotsTest {
         App.idle();
         Steps.card(main, 0).performClick();
         SnapshotDetailsActivity_ details = App.startNext(main, SnapshotDetailsActivity_.class);
-        Steps.waitUntil(details::isFinishing);
+        App.waitFor("the snapshot screen", details::isFinishing);
         assertEquals("The snapshot file is gone", ShadowToast.getTextOfLatestToast());
         shadowOf(main).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), null);
         App.idle();

@@ -1,7 +1,6 @@
 package com.jalnotor.acr.android.snapshots;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -16,12 +15,7 @@ import com.jalnotor.acr.android.tools.DataContainer;
 
 import org.androidannotations.api.BackgroundExecutor;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** What the snapshot tests do as the user would, in both programs. */
 public class Steps {
@@ -52,19 +46,9 @@ public class Steps {
     /** Waits until the background work has ended and the main thread has run what it was handed. */
     public static void settle() throws InterruptedException {
         do {
-            waitUntil(() -> running.get() == 0);
+            App.waitFor("the background work", () -> running.get() == 0);
             App.idle();
         } while (running.get() != 0);
-    }
-
-    /** Runs the main thread and its clock (Picasso's threads wait on it) until the condition holds. */
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     /** Types in the action bar's search field. */

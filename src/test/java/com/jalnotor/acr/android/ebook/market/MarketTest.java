@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,12 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import server.cerberus.CerberusServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The e-book program's market (drawer item 4), served by the local Cerberus stand-in. */
@@ -80,12 +77,7 @@ public class MarketTest {
                 assertEquals(title, ((TextView) row.findViewById(R.id.bookTitle)).getText().toString());
                 assertEquals(title.equals("Glass Moons") ? View.VISIBLE : View.GONE, row.findViewById(R.id.readIcon).getVisibility());
                 ImageView cover = row.findViewById(R.id.bookCover);
-                for (long end = System.currentTimeMillis() + 10000; cover.getDrawable() == null && System.currentTimeMillis() < end; ) {
-                    // Picasso's dispatcher batches on the test clock: move it on.
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(20);
-                }
-                assertNotNull("cover of " + title, cover.getDrawable());
+                App.waitFor("cover of " + title, () -> cover.getDrawable() != null);
             }
         }
     }

@@ -33,7 +33,6 @@ import java.time.Duration;
 
 import static com.jalnotor.acr.android.readers.Readers.pageAt;
 import static com.jalnotor.acr.android.readers.Readers.swipe;
-import static com.jalnotor.acr.android.readers.Readers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +61,7 @@ public class BookReaderTest {
     /** The chapter on the page the reader shows, once its loader is done. */
     private static String shown(BookReaderActivity_ reader) throws Exception {
         View page = pageAt(reader.comicPager, reader.comicPager.getCurrentItem());
-        waitFor(() -> html(page).contains("</h1>"));
+        App.waitFor("the reader", () -> html(page).contains("</h1>"));
         return html(page);
     }
 
@@ -76,7 +75,7 @@ public class BookReaderTest {
         assertEquals("cover, 3 chapters and the end slot", 5, reader.comicPager.getAdapter().getCount());
         ImageView cover = (ImageView) pageAt(reader.comicPager, 0);
         assertTrue(cover instanceof ZoomableImageView);
-        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+        App.waitFor("the reader", () -> cover.getDrawable() instanceof BitmapDrawable);
         assertTrue(cover.getDrawable() instanceof BitmapDrawable);
 
         swipe(reader.comicPager, true);
@@ -152,7 +151,7 @@ public class BookReaderTest {
 
         swipe(reader.comicPager, true);
         ViewGroup suggestions = reader.findViewById(R.id.suggestionsLayout);
-        waitFor(() -> suggestions.getChildCount() > 0);
+        App.waitFor("the reader", () -> suggestions.getChildCount() > 0);
         assertEquals("Dune Messiah", ((TextView) suggestions.getChildAt(0).findViewById(R.id.suggestionName)).getText().toString());
         suggestions.getChildAt(0).performClick();
         BookReaderActivity_ next = App.startNext(reader, BookReaderActivity_.class);
