@@ -1,6 +1,7 @@
 package com.jalnotor.acr.android.activities;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.jalnotor.acr.android.tools.Strings;
 
@@ -24,10 +25,11 @@ public abstract class GeneralAccountActivity extends ACRActivity {
     public abstract void onGoogleEmailGet(String email, String password);
 
     /**
-     * Stands in for Google sign-in, which is not part of this project: it hands on the account
-     * address and password set in the two settings above, and does nothing when either is unset.
+     * The Google button of both screens. Stands in for Google sign-in, which is not part of this
+     * project: it hands on the account address and password set in the two settings above, and
+     * does nothing when either is unset.
      */
-    public void requestGoogleEmail() {
+    public void requestGoogleEmail(View view) {
         String email = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_GOOGLE_ACCOUNT, null);
         String password = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_GOOGLE_PASSWORD, null);
 

@@ -2,12 +2,14 @@ package com.jalnotor.acr.android.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
+import com.jalnotor.acr.android.activities.GeneralAccountActivity;
 import com.jalnotor.acr.android.activities.LoginActivity_;
 import com.jalnotor.acr.android.fragments.LoggedAccountFragment_;
 import com.jalnotor.acr.android.testing.App;
@@ -63,6 +65,21 @@ public class LoginTest {
         App.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof LoggedAccountFragment_);
         assertEquals(name, ((TextView) main.findViewById(R.id.profileTitle)).getText().toString());
+    }
+
+    @Test
+    public void theGoogleButtonLogsInTheAccountsNameWithTheSignInStandIn() throws Exception {
+        String name = Server.unique("reader");
+        Server.signUp(name, "secret1", new JSONObject().put("ParseUserExtension", "{}"));
+        LoginActivity_ login = openLogin(App.startMain());
+        PreferenceManager.getDefaultSharedPreferences(login).edit()
+                .putString(GeneralAccountActivity.PREF_GOOGLE_ACCOUNT, name + "@gmail.example")
+                .putString(GeneralAccountActivity.PREF_GOOGLE_PASSWORD, "secret1").commit();
+
+        login.findViewById(R.id.googleButton).performClick();
+        App.waitFor("the login", login::isFinishing);
+
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 
     @Test
