@@ -38,9 +38,9 @@ public class TopCropImageView extends ImageView {
 	}
 
 	/**
-	 * Loads a file path, with or without the file:// prefix.
+	 * Loads a file path, with or without the file:// prefix; with no path (null) nothing shows.
 	 */
 	public void loadImage(String path) {
-		Picasso.with(getContext()).load(path.contains("file://") ? path : "file://" + path).into(this);
+		Picasso.with(getContext()).load(path == null || path.contains("file://") ? path : "file://" + path).into(this);
 	}
 }
