@@ -24,14 +24,18 @@ public abstract class FileUtils {
 		OutputStream output = new FileOutputStream(destination);
 
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-
-			while ((read = input.read(buffer)) != -1) {
-				output.write(buffer, 0, read);
-			}
+			pipe(input, output);
 		} finally {
 			output.close();
+		}
+	}
+
+	private static void pipe(InputStream input, OutputStream output) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+
+		while ((read = input.read(buffer)) != -1) {
+			output.write(buffer, 0, read);
 		}
 	}
 
@@ -46,12 +50,7 @@ public abstract class FileUtils {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-
-			while ((read = input.read(buffer)) != -1) {
-				output.write(buffer, 0, read);
-			}
+			pipe(input, output);
 		} finally {
 			input.close();
 		}
