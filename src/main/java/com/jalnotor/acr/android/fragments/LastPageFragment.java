@@ -258,10 +258,15 @@ public class LastPageFragment extends Fragment {
 
     private void loadComicCover(Comic selectedComic) {
         String coverPath = selectedComic.getCoverPath();
+        final int accentColor = getResources().getColor(R.color.accentColor);
 
         comicThumbTarget = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                // The views are gone once the user has left the end screen.
+                if (getView() == null) {
+                    return;
+                }
                 comicCover.setImageBitmap(bitmap);
 
                 // Palette work is wrapped so that any Exception or Error is printed instead of
@@ -271,6 +276,9 @@ public class LastPageFragment extends Fragment {
                         Palette.generateAsync(bitmap, new Palette.PaletteAsyncListener() {
                             @Override
                             public void onGenerated(Palette palette) {
+                                if (getView() == null) {
+                                    return;
+                                }
 
                                 // The header colors change only when a dark vibrant swatch exists;
                                 // otherwise the layout colors stay.
@@ -282,7 +290,7 @@ public class LastPageFragment extends Fragment {
                                 }
 
 
-                                int fabColor = palette.getVibrantColor(getResources().getColor(R.color.accentColor));
+                                int fabColor = palette.getVibrantColor(accentColor);
                                 addFavoriteButton.setFabColor(fabColor);
                                 addFavoriteButton.showWithScale();
                             }

@@ -1,8 +1,10 @@
 package com.jalnotor.acr.android.account;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
@@ -19,11 +21,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +101,37 @@ public class SyncTest {
         assertEquals(3, savedBeta.getInt("readTimesCount"));
         assertEquals("[\"Beta\"]", find(saved.getJSONArray("listParseCollections"), "Villains").getJSONArray("listComicsName").toString());
         assertEquals("[\"Alpha\"]", find(saved.getJSONArray("listParseCollections"), "Heroes").getJSONArray("listComicsName").toString());
+    }
+
+    private static void sync(MainActivity_ main) throws Exception {
+        main.selectDrawerItem(4);
+        App.idle();
+        int toasts = ShadowToast.shownToastCount();
+        main.findViewById(R.id.fragment_logged_account_sync_button).performClick();
+        App.waitFor("the sync", () -> ShadowToast.shownToastCount() > toasts && "Your account is synced.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCollectionMadeWhileLoggedInComesBackOnFreshAppData() throws Exception {
+        String name = Server.unique("space");
+        Server.signUp(name, "secret1", new JSONObject().put("ParseUserExtension", "{}"));
+        Comic saga = comic(DataContainer.getInstance().user, "Saga");
+        MainActivity_ main = App.startMain();
+        ParseUser.logIn(name, "secret1");
+        main.addToCollection(saga);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) form.findViewById(R.id.addCollectionName)).setText("Space");
+        form.findViewById(R.id.validateCollectionButton).performClick();
+        sync(main);
+
+        ParseUser.logOut();
+        main.getSharedPreferences("appPrefs", 0).edit().clear().commit();
+        RuntimeEnvironment.getApplication().onCreate();
+        main = App.startMain();
+        assertNull(ComicsManager.getCollectionFromName("Space"));
+        ParseUser.logIn(name, "secret1");
+        sync(main);
+        assertNotNull(ComicsManager.getCollectionFromName("Space"));
     }
 }

@@ -1,6 +1,8 @@
 package com.jalnotor.acr.android.readers;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.activities.ComicActivity_;
 import com.jalnotor.acr.android.activities.PdfActivity_;
+import com.jalnotor.acr.android.library.Ui;
 import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
@@ -21,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static com.jalnotor.acr.android.readers.Readers.settle;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +53,17 @@ public class LastPageTest {
         pdf.name = "Spider-Man 3";
         DataContainer.getInstance().user.listComics.add(pdf);
         reader = Readers.open(main, "Spider-Man 1", ComicActivity_.class);
+        readToTheEnd(reader);
+        settle(reader.comicPager);
+    }
+
+    /** Turns the three pages to the end screen, the last turn left unsettled. */
+    private static void readToTheEnd(ComicActivity_ reader) {
         for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                settle(reader.comicPager);
+            }
             reader.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-            settle(reader.comicPager);
         }
     }
 
@@ -95,6 +108,28 @@ public class LastPageTest {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://google.com/search?q=spider-man", browser.getDataString());
+    }
+
+    @Test
+    public void backAtOnceThenTheCoverArrives() throws Exception {
+        Fixtures.cbz("Comics", "Saga 1.cbz", 3);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        App.waitFor("its cover", () -> Readers.comic("Saga 1").coverPath != null);
+        ComicActivity_ next = Readers.open(main, "Saga 1", ComicActivity_.class);
+        readToTheEnd(next);
+        // Only until the end screen shows: the cover comes in a later task.
+        while (next.findViewById(R.id.lastPageFragment).getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        next.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(next);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(next);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(next);
+        long coverWork = SystemClock.uptimeMillis() + 3000;
+        App.waitFor("the cover work", () -> SystemClock.uptimeMillis() > coverWork);
+
+        assertTrue(next.isFinishing());
+        assertEquals(asList("Saga 1", "Spider-Man 1", "Spider-Man 2", "Spider-Man 3"), Ui.titles(Ui.grid(main)));
     }
 
     @Test

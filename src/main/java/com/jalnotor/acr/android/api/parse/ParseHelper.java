@@ -131,6 +131,7 @@ public abstract class ParseHelper {
         ParseUser parseUser = ParseUser.getCurrentUser();
         if (parseUser != null) {
             getUserExtension(parseUser).addOrUpdateCollection(name, original);
+            parseUser.put(ParseUserExtension.KEY, getUserExtension(parseUser).getAsJson());
         }
     }
 
