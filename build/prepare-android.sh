@@ -45,10 +45,11 @@ rm -rf $assets && mkdir -p $assets && cp -r src/main/assets/. $assets/
 pdfjs=build/pdfjs/node_modules/pdfjs-dist/legacy/build
 cp $pdfjs/pdf.min.js $pdfjs/pdf.worker.min.js $assets/pdf/
 
-package() { # $1 = program, then aapt's extra arguments
+package() { # $1 = program, then aapt's extra arguments; src/<program>/res, if any, goes over src/main/res
     local program=$1; shift
+    local own=(); [ -d src/$program/res ] && own=(-S src/$program/res)
     aapt package -f --auto-add-overlay -M "$MANIFEST" -I $FRAMEWORK \
-        -S src/main/res "${res_args[@]}" -A $assets --extra-packages "$extra" "$@" \
+        "${own[@]}" -S src/main/res "${res_args[@]}" -A $assets --extra-packages "$extra" "$@" \
         -F $T/resources-$program.ap_
     local conf=$T/config-$program/com/android/tools
     mkdir -p $conf

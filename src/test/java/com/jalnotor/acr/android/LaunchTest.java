@@ -24,5 +24,6 @@ public class LaunchTest {
         assertEquals("Library", activity.getSupportActionBar().getTitle());
         ListView drawer = activity.findViewById(R.id.left_drawer);
         assertEquals("header row and six screens", 7, drawer.getAdapter().getCount());
+        assertEquals("Account", drawer.getAdapter().getItem(4));
     }
 }

@@ -708,6 +708,72 @@ public abstract class ACRActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * The order is: rename in memory, re-add to each collection under the new name, save, then
+     * rename the files in the background.
+     */
+    public void confirmComicRename(Comic selectedComic, String newComicName) {
+        try {
+            String oldComicName = selectedComic.name;
+
+            selectedComic.name = newComicName;
+
+            // Rename the comic in the collections as well
+            for (ComicsCollection collection : DataContainer.getInstance().user.listCollections) {
+                if (collection.getListComicsName().contains(oldComicName)) {
+                    collection.getListComicsName().remove(oldComicName);
+                    collection.addComicToCollection(selectedComic);
+                }
+            }
+
+            // Save the comic
+            saveLibraryInBackground();
+
+            // Rename the comic file
+            renameComicFile(oldComicName, selectedComic);
+
+            UIHelper.toast(this, String.format(getString(R.string.comic_rename_success), newComicName));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Background
+    protected void renameComicFile(String oldComicName, Comic selectedComic) {
+        try {
+            // Rename the comic on Parse
+            ParseHelper.updateComicName(oldComicName, selectedComic);
+
+            // Rename the file on the file system
+            File comicFile = new File(selectedComic.filePath);
+
+            if (comicFile.exists()) {
+                // The extension is the last dot-separated part, e.g. "Vol.1.cbz" gives "cbz".
+                String[] splittedFilePath = comicFile.getName().split("\\.");
+                String extension = "";
+                if(splittedFilePath.length > 0) {
+                    extension = splittedFilePath[splittedFilePath.length - 1];
+                }
+                File newComicFile = new File(comicFile.getParentFile(), selectedComic.name + "." + extension);
+                if (comicFile.renameTo(newComicFile)) {
+                    selectedComic.filePath = newComicFile.getPath();
+                }
+            }
+
+            // Extracted pages live in one folder, the parent of the first page. That folder is
+            // renamed to the new comic name in place.
+            if (selectedComic.listPages.size() > 0) {
+                File firstPageFile = new File(selectedComic.listPages.get(0));
+                File comicFolder = new File(firstPageFile.getParent());
+                File newComicFolder = new File(comicFolder.getParent(), selectedComic.name);
+                comicFolder.renameTo(newComicFolder);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void editComic(Comic selectedComic)
     {
         Intent intent = ComicDetailsActivity_.intent(this).get();

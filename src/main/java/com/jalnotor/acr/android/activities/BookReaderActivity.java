@@ -25,8 +25,7 @@ import com.jalnotor.acr.android.tools.DataContainer;
 import com.jalnotor.acr.android.tools.UIHelper;
 import com.squareup.otto.Subscribe;
 
-import java.io.FileInputStream;
-
+import net.sf.jazzlib.ZipFile;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.epub.EpubReader;
 
@@ -76,9 +75,7 @@ public class BookReaderActivity extends ReaderActivity implements ISwipeListener
                 EpubReader epubReader = new EpubReader();
 
                 Comic comic = DataContainer.getInstance().selectedComic;
-                FileInputStream in = new FileInputStream(comic.filePath);
-
-                Book book = epubReader.readEpub(in);
+                Book book = epubReader.readEpub(new ZipFile(comic.filePath));
 
                 // A cover counts only when the image and its input stream are both non-null.
                 boolean coverExists = book.getCoverImage() != null && book.getCoverImage().getInputStream() != null;

@@ -373,12 +373,11 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
             metadata = MetadataHelper_.getInstance_(this).parseAndSaveMetadata(newComicName, "");
         }
 
-        // A rename updates the comic and the metadata title and saves the library. An unchanged
-        // name skips the library save.
+        // A rename renames the comic everywhere (collections, Parse, its file) and updates the
+        // metadata title. An unchanged name skips the library save.
         if(!originalName.equals(newComicName)) {
-            selectedComic.name = newComicName;
             metadata.title = newComicName;
-            saveLibraryInBackground();
+            confirmComicRename(selectedComic, newComicName);
         }
 
         List<ComicBookInfo.ComicCredit> listCredits = new ArrayList<>();

@@ -14,11 +14,11 @@ import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.tools.RandomExtension;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import net.sf.jazzlib.ZipFile;
 import nl.siegmann.epublib.domain.Author;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Metadata;
@@ -44,8 +44,7 @@ public class EbookManager {
     public void loadCover(final Context context, final Comic selectedComic) {
         try {
             EpubReader reader = new EpubReader();
-            FileInputStream epubInputStream = new FileInputStream(selectedComic.filePath);
-            Book book = reader.readEpub(epubInputStream);
+            Book book = reader.readEpub(new ZipFile(selectedComic.filePath));
             MetadataHelper metadataHelper = MetadataHelper_.getInstance_(context);
             // Metadata is stored only the first time; metadata already saved for the comic is
             // never overwritten.

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.activities.ComicDetailsActivity_;
 import com.jalnotor.acr.android.adapters.ComicAdapter;
-import com.jalnotor.acr.android.api.parse.ParseHelper;
 import com.jalnotor.acr.android.comics.Chronicler;
 import com.jalnotor.acr.android.comics.ComicsManager;
 import com.jalnotor.acr.android.comics.EbookManager_;
@@ -28,7 +27,6 @@ import com.jalnotor.acr.android.comics.Unrarrer;
 import com.jalnotor.acr.android.comics.Unzipper;
 import com.jalnotor.acr.android.interfaces.IOverflowMenuOpened;
 import com.jalnotor.acr.android.models.Comic;
-import com.jalnotor.acr.android.models.ComicsCollection;
 import com.jalnotor.acr.android.tools.DataContainer;
 import com.jalnotor.acr.android.tools.PrefsManager;
 import com.jalnotor.acr.android.tools.StorageUtils;
@@ -37,7 +35,6 @@ import com.jalnotor.acr.android.tools.UIHelper;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,7 +270,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
                 comicsAdapter.setClickListener(this);
                 comicsGridview.setAdapter(comicsAdapter);
             } else {
-                comicsAdapter.notifyDataSetChanged();
+                comicsAdapter.filterListComics(DataContainer.getInstance().user.listComics);
             }
 
             // The cover walk always starts from index 0. It skips comics that already have a
@@ -585,71 +582,6 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
         Intent intent = ComicDetailsActivity_.intent(getActivity()).get();
         intent.putExtra("INTENT_COMIC_NAME", selectedComic.name);
         startActivity(intent);
-    }
-
-    /**
-     * The order is: rename in memory, re-add to each collection under the new name, save, refresh
-     * the grid, then rename the files in the background.
-     */
-    protected void confirmComicRename(Comic selectedComic, String newComicName) {
-        try {
-            String oldComicName = selectedComic.name;
-
-            selectedComic.name = newComicName;
-
-            // Rename the comic in the collections as well
-            for (ComicsCollection collection : DataContainer.getInstance().user.listCollections) {
-                if (collection.getListComicsName().contains(oldComicName)) {
-                    collection.getListComicsName().remove(oldComicName);
-                    collection.addComicToCollection(selectedComic);
-                }
-            }
-
-            // Save the comic
-            getParentActivity().saveLibraryInBackground();
-            updateAdapter();
-
-            // Rename the comic file
-            renameComicFile(oldComicName, selectedComic);
-
-            UIHelper.toast(getActivity(), String.format(getString(R.string.comic_rename_success), newComicName));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Background
-    protected void renameComicFile(String oldComicName, Comic selectedComic) {
-        try {
-            // Rename the comic on Parse
-            ParseHelper.updateComicName(oldComicName, selectedComic);
-
-            // Rename the file on the file system
-            File comicFile = new File(selectedComic.filePath);
-
-            if (comicFile.exists()) {
-                // The extension is the last dot-separated part, e.g. "Vol.1.cbz" gives "cbz".
-                String[] splittedFilePath = comicFile.getName().split("\\.");
-                String extension = "";
-                if(splittedFilePath.length > 0) {
-                    extension = splittedFilePath[splittedFilePath.length - 1];
-                }
-                File newComicFile = new File(comicFile.getParentFile(), selectedComic.name + "." + extension);
-                comicFile.renameTo(newComicFile);
-            }
-
-            // Extracted pages live in one folder, the parent of the first page. That folder is
-            // renamed to the new comic name in place.
-            if (selectedComic.listPages.size() > 0) {
-                File firstPageFile = new File(selectedComic.listPages.get(0));
-                File comicFolder = new File(firstPageFile.getParent());
-                File newComicFolder = new File(comicFolder.getParent(), selectedComic.name);
-                comicFolder.renameTo(newComicFolder);
-            }
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @UiThread

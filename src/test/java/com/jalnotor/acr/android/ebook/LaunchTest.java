@@ -27,5 +27,9 @@ public class LaunchTest {
         assertEquals("Library", activity.getSupportActionBar().getTitle());
         ListView drawer = activity.findViewById(R.id.left_drawer);
         assertEquals("header row and six screens", 7, drawer.getAdapter().getCount());
+        assertEquals("Market", drawer.getAdapter().getItem(4));
+        activity.selectDrawerItem(4);
+        App.idle();
+        assertEquals("Market", activity.getSupportActionBar().getTitle());
     }
 }

@@ -10,10 +10,14 @@ import android.widget.TextView;
 
 import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
+import com.jalnotor.acr.android.activities.ComicActivity_;
 import com.jalnotor.acr.android.activities.ComicDetailsActivity_;
 import com.jalnotor.acr.android.api.ComicBookInfo.ComicBookInfo;
 import com.jalnotor.acr.android.api.ComicBookInfo.MetadataHelper_;
+import com.jalnotor.acr.android.comics.ComicsManager;
 import com.jalnotor.acr.android.models.Comic;
+import com.jalnotor.acr.android.models.ComicsCollection;
+import com.jalnotor.acr.android.readers.Readers;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
@@ -96,6 +100,32 @@ public class ComicDetailsTest {
         assertEquals("Ann", saved.getCredits().get(1).person);
         assertEquals(ComicBookInfo.AUTHOR_ROLES.Colorer, saved.getCredits().get(1).role);
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Fixtures.storage(), "metadata.json").toPath())).contains("Saga deluxe"));
+    }
+
+    @Test
+    public void renameOpensAtOnceAndLastsAcrossANewProcess() throws Exception {
+        Fixtures.cbz("Comics", "Saga_01.cbz", 2);
+        MainActivity_ main = App.startMain();
+        ComicsCollection space = new ComicsCollection("Space", "");
+        space.addComicToCollection(DataContainer.getInstance().getComicByName("Saga 01"), false);
+        DataContainer.getInstance().user.listCollections.add(space);
+        Ui.openMenu(Ui.grid(main), "Saga 01");
+        Ui.clickPopupItem(main, R.string.rename);
+        ComicDetailsActivity_ details = App.startNext(main, ComicDetailsActivity_.class);
+        ((TextView) details.findViewById(R.id.comicSeries)).setText("Saga deluxe");
+        ((TextView) details.findViewById(R.id.comicName)).setText("Saga volume 1");
+        shadowOf(details).clickMenuItem(R.id.action_validate);
+        App.idle();
+
+        ComicActivity_ reader = Readers.open(main, "Saga volume 1", ComicActivity_.class);
+        assertEquals("two pages and the end slot", 3, reader.comicPager.getAdapter().getCount());
+
+        RuntimeEnvironment.getApplication().onCreate();
+        main = App.startMain();
+        assertEquals(asList("Saga volume 1"), Ui.titles(Ui.grid(main)));
+        Comic renamed = DataContainer.getInstance().getComicByName("Saga volume 1");
+        assertEquals("Saga deluxe", MetadataHelper_.getInstance_(main).getMetadataForComic(renamed).series);
+        assertEquals(asList("Saga volume 1"), ComicsManager.getCollectionFromName("Space").getListComicsName());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.jalnotor.acr.android.library;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,8 +28,10 @@ import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
 import com.jalnotor.acr.android.tools.PrefsManager;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -99,6 +103,23 @@ public class LibraryTest {
         assertEquals(asList("Gamma", "Beta", "Alpha"), Ui.titles(Ui.grid(activity)));
         assertEquals("sort:za", PreferenceManager.getDefaultSharedPreferences(activity).getString("PREF_DEFAULT_SORT", null));
         assertEquals("the saved library follows it", "Gamma", DataContainer.getInstance().user.listComics.get(0).name);
+
+        assertTrue(new File(Fixtures.storage(), "Comics/Beta.cbz").delete());
+        Fixtures.cbz("Comics", "Delta.cbz", 1);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals("a refresh shows the new library, sorted", asList("Gamma", "Delta", "Alpha"), Ui.titles(Ui.grid(activity)));
+    }
+
+    @Test
+    public void voiceSearchAtStart() throws Exception {
+        Fixtures.cbz("Comics", "Saga_01.cbz", 1);
+        Fixtures.cbz("Comics", "Dark_Knight.cbz", 1);
+        BackgroundExecutor.setExecutor(Runnable::run);
+        Intent voice = new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "saga");
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, voice).setup().get();
+        App.idle();
+
+        assertEquals(asList("Saga 01"), Ui.titles(Ui.grid(activity)));
     }
 
     @Test

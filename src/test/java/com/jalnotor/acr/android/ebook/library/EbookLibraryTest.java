@@ -20,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +61,20 @@ public class EbookLibraryTest {
 
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals(BookReaderActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDamagedEpubLeavesTheOtherCoversToLoad() throws Exception {
+        File broken = Fixtures.epub("Books", "Broken.epub", "Broken", "Nobody", 2);
+        Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(broken.toPath()), 10));
+        Fixtures.epub("Books", "Moby_Dick.epub", "Moby Dick", "Herman Melville", 2);
+        Fixtures.epub("Books", "Walden.epub", "Walden", "Henry David Thoreau", 2);
+        MainActivity_ activity = App.startMain();
+
+        assertEquals(asList("Broken", "Moby Dick", "Walden"), Ui.titles(Ui.grid(activity)));
+        assertNull(DataContainer.getInstance().getComicByName("Broken").coverPath);
+        for (String name : asList("Moby Dick", "Walden")) {
+            assertTrue(name, new File(DataContainer.getInstance().getComicByName(name).coverPath).isFile());
+        }
     }
 }
