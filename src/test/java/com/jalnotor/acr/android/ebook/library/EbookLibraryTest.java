@@ -12,12 +12,14 @@ import com.jalnotor.acr.android.api.ComicBookInfo.ComicBookInfo;
 import com.jalnotor.acr.android.api.ComicBookInfo.MetadataHelper_;
 import com.jalnotor.acr.android.library.Ui;
 import com.jalnotor.acr.android.models.Comic;
+import com.jalnotor.acr.android.snapshots.Steps;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -69,7 +71,10 @@ public class EbookLibraryTest {
         Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(broken.toPath()), 10));
         Fixtures.epub("Books", "Moby_Dick.epub", "Moby Dick", "Herman Melville", 2);
         Fixtures.epub("Books", "Walden.epub", "Walden", "Henry David Thoreau", 2);
-        MainActivity_ activity = App.startMain();
+        // Off the test's thread, so that a cover walk that never ends fails the wait instead of hanging.
+        Steps.backgroundOffMainThread();
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        Steps.settle();
 
         assertEquals(asList("Broken", "Moby Dick", "Walden"), Ui.titles(Ui.grid(activity)));
         assertNull(DataContainer.getInstance().getComicByName("Broken").coverPath);
