@@ -362,7 +362,7 @@ public class LastPageFragment extends Fragment {
 
     @UiThread
     protected void displayBiographies() {
-        if (marvelCharacter != null) {
+        if (marvelCharacter != null && getActivity() != null) {
             // The button appears only after a character has loaded.
             learnMoreButton.setText(getString(R.string.learn_more_about, Strings.ucfirst(marvelCharacter.name)));
             learnMoreButton.setVisibility(View.VISIBLE);

@@ -112,10 +112,11 @@ public class LastPageTest {
 
     @Test
     public void backAtOnceThenTheCoverArrives() throws Exception {
-        Fixtures.cbz("Comics", "Saga 1.cbz", 3);
+        // Named after a character, so the biography lookup comes back after Back too.
+        Fixtures.cbz("Comics", "Wolverine Weekend 1.cbz", 3);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
-        App.waitFor("its cover", () -> Readers.comic("Saga 1").coverPath != null);
-        ComicActivity_ next = Readers.open(main, "Saga 1", ComicActivity_.class);
+        App.waitFor("its cover", () -> Readers.comic("Wolverine Weekend 1").coverPath != null);
+        ComicActivity_ next = Readers.open(main, "Wolverine Weekend 1", ComicActivity_.class);
         readToTheEnd(next);
         // Only until the end screen shows: the cover comes in a later task.
         while (next.findViewById(R.id.lastPageFragment).getVisibility() != View.VISIBLE) {
@@ -129,7 +130,7 @@ public class LastPageTest {
         App.waitFor("the cover work", () -> SystemClock.uptimeMillis() > coverWork);
 
         assertTrue(next.isFinishing());
-        assertEquals(asList("Saga 1", "Spider-Man 1", "Spider-Man 2", "Spider-Man 3"), Ui.titles(Ui.grid(main)));
+        assertEquals(asList("Spider-Man 1", "Spider-Man 2", "Spider-Man 3", "Wolverine Weekend 1"), Ui.titles(Ui.grid(main)));
     }
 
     @Test
