@@ -44,6 +44,7 @@ public class TestAcrApplication extends AcrApplication {
             set("com.jalnotor.acr.android.activities.ReaderActivity", "currentPageIndex", 0);
             set("com.jalnotor.acr.android.activities.LoginActivity", "isLoading", false);
             set("com.jalnotor.acr.android.activities.LoginActivity", "hasRecoveredPassword", false);
+            set("com.jalnotor.acr.android.activities.LoginActivity", "current", null);
             set("com.jalnotor.acr.android.activities.SignupActivity", "isLoading", false);
             set("com.jalnotor.acr.android.fragments.CollectionsFragment", "hasNotSearchedForSuggestions", true);
             set("com.jalnotor.acr.android.fragments.MainFragment", "isLoading", false);
@@ -58,7 +59,7 @@ public class TestAcrApplication extends AcrApplication {
                 set("com.jalnotor.acr.android." + bean, "instance_", null);
             }
             for (String[] list : new String[][]{{"activities.CollectionDetailsActivity", "listCollectionComics"},
-                    {"comics.ComicsManager", "listImportedPdfComics"}, {"activities.SyncActivity", "listBreadcrumbs"}}) {
+                    {"comics.ComicsManager", "listImportedPdfComics"}}) {
                 ((Collection<?>) field("com.jalnotor.acr.android." + list[0], list[1]).get(null)).clear();
             }
         } catch (Exception e) {

@@ -67,12 +67,13 @@ public class BoxConfigActivity extends GauntletAbstractAuthActivity {
     protected void loadAccessToken(String code) {
         this.displayProgressBar(true);
         try {
-            // This runs off the UI thread. onTokenLoaded is called only when no exception is
-            // thrown.
+            // This runs off the UI thread. A thrown exception, such as a refused code or a network
+            // error, counts as a failed sign-in.
             boolean isTokenRetrieved = boxApiClient.getAccessTokenFromWebview(code);
             onTokenLoaded(isTokenRetrieved);
         } catch (Exception ex) {
             ex.printStackTrace();
+            onTokenLoaded(false);
         }
 
         // Reached after both success and a caught exception, so the progress bar is always hidden.

@@ -52,6 +52,7 @@ public class OnedriveConfigActivity extends GauntletAbstractAuthActivity {
             onTokenLoaded(success);
         } catch (Exception e) {
             e.printStackTrace();
+            onTokenLoaded(false);
         }
         displayProgressBar(false);
     }

@@ -77,10 +77,9 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
     private static final int REQUEST_ONEDRIVE_CONFIG = 5698;
 
     /**
-     * Static, so the breadcrumb trail outlives a single instance of this activity. Index 0 is the
-     * root, held as null, and each later entry is a folder opened below it.
+     * Index 0 is the root, held as null, and each later entry is a folder opened below it.
      */
-    private static final List<RemoteFile> listBreadcrumbs = new ArrayList<>();
+    private final List<RemoteFile> listBreadcrumbs = new ArrayList<>();
     @ViewById
     SwipeRefreshLayout comicsSwipeRefreshLayout;
     @ViewById
@@ -111,7 +110,6 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
         // by the display sleeping.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) listBreadcrumbs.clear(); // A new visit starts at the root
 
         if (getIntent().hasExtra(INTENT_CLOUD_TYPE)) {
             String intentCloudType = getIntent().getStringExtra(INTENT_CLOUD_TYPE);
@@ -322,8 +320,8 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
     }
 
     /**
-     * Runs off the UI thread and downloads every file missing locally from all folders synced for
-     * this cloud type. The first lost connection, failed download or exception stops the whole run
+     * Runs off the UI thread and downloads every listed file missing locally from all folders
+     * synced for this cloud type. The first lost connection, failed download or exception stops the whole run
      * and closes the activity, and count only counts finished downloads.
      */
     @Background
@@ -341,7 +339,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
 
                 for (RemoteFile remoteFile : listFiles) {
                     String name = remoteFile.getName();
-                    if (remoteFile.isDirectory() || !isPlainFileName(name)) {
+                    if (remoteFile.isDirectory() || !isPlainFileName(name) || !isListed(remoteFile)) {
                         Log.d("ACR", "Skipping " + name);
                         continue;
                     }
@@ -471,31 +469,41 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
             onNetworkError(new Exception("Error with result at filterListNewFiles method"), false, false);
             displaySwipeLoadingSpinner();
         } else {
-            listFiles.clear();
+            // Filled here and handed to the UI thread, which alone changes the adapter's list.
+            List<RemoteFile> listNewFiles = new ArrayList<>();
             for (RemoteFile file : result) {
-                String fileName = file.getName().toLowerCase(Locale.getDefault());
-
-                // Extensions are matched anywhere in the lowercased name, so "Issue.CBZ" is kept.
-                // Directories and ComicStreamer entries always pass; PDF needs PDF reading access
-                // and EPUB needs the EPUB app type.
-                if (file.isDirectory() ||
-                        file.getType().equals("ComicStreamer") ||
-                        fileName.contains(".cbz") ||
-                        fileName.contains(".cbr") || (
-                        DataContainer.getInstance().canAccessPdfReading(this) && fileName.contains(".pdf")) ||
-                        (
-                                AcrApplication.getAppType(this) == AcrApplication.APP_TYPE.EPUB && fileName.contains(".epub"))) {
-                    listFiles.add(file);
+                if (isListed(file)) {
+                    listNewFiles.add(file);
                 }
             }
 
-            Collections.sort(listFiles, new GauntletHelper.RemoteFileComparator());
-            updateFilesList();
+            Collections.sort(listNewFiles, new GauntletHelper.RemoteFileComparator());
+            updateFilesList(listNewFiles);
         }
     }
 
+    /**
+     * Whether the listing shows the file, and so whether a folder sync downloads it.
+     */
+    private boolean isListed(RemoteFile file) {
+        String fileName = file.getName().toLowerCase(Locale.getDefault());
+
+        // Extensions are matched anywhere in the lowercased name, so "Issue.CBZ" is kept.
+        // Directories and ComicStreamer entries always pass; PDF needs PDF reading access
+        // and EPUB needs the EPUB app type.
+        return file.isDirectory() ||
+                file.getType().equals("ComicStreamer") ||
+                fileName.contains(".cbz") ||
+                fileName.contains(".cbr") || (
+                DataContainer.getInstance().canAccessPdfReading(this) && fileName.contains(".pdf")) ||
+                (
+                        AcrApplication.getAppType(this) == AcrApplication.APP_TYPE.EPUB && fileName.contains(".epub"));
+    }
+
     @UiThread
-    protected void updateFilesList() {
+    protected void updateFilesList(List<RemoteFile> listNewFiles) {
+        listFiles.clear();
+        listFiles.addAll(listNewFiles);
         networkErrorLayout.setVisibility(View.GONE);
 
         if (listFiles.isEmpty()) {
@@ -615,6 +623,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
      */
     private String getLocalPath(RemoteFile remoteFile) {
         String name = remoteFile.getName();
+        String lowerName = name.toLowerCase(Locale.getDefault());
         String path = gauntletHelper.getGauntletFolder() + File.separator + name;
 
         if (remoteFile instanceof ComicStreamerRemoteFile) {
@@ -629,12 +638,12 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
             }
 
         } else if (AcrApplication.getAppType(this) == AcrApplication.APP_TYPE.EPUB) {
-            if (!name.contains(".epub")) {
+            if (!lowerName.contains(".epub")) {
                 path = path + ".epub";
             }
 
         } else {
-            if (!name.contains(".cbr") && !name.contains(".cbz")) {
+            if (!lowerName.contains(".cbr") && !lowerName.contains(".cbz") && !lowerName.contains(".pdf")) {
                 path = path + ".cbr";
             }
         }

@@ -1,6 +1,7 @@
 package com.jalnotor.acr.android.gauntlet;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.jalnotor.acr.android.R;
@@ -75,7 +76,7 @@ public class BoxTest extends SyncWalk {
     }
 
     @Test
-    public void aRedirectWithAnotherStateGivesNoToken() throws Exception {
+    public void aRedirectWithAnotherStateOrARefusedCodeGivesNoToken() throws Exception {
         tapCard(card());
         SyncActivity_ sync = App.startNext(main, SyncActivity_.class);
         runForResult(sync, BoxConfigActivity_.class, screen -> {
@@ -86,6 +87,11 @@ public class BoxTest extends SyncWalk {
             assertNull(savedToken());
             assertFalse(screen.isFinishing());
             assertNotEquals("a new login page", first, shadowOf(page).getLastLoadedUrl());
+            String state = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("state");
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://oauth-redirect.example/oauth?code=refused&state=" + state);
+            App.idle();
+            assertEquals("Sign-in failed. Please try again.", toast());
+            assertNotEquals("a new login page", state, Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("state"));
             signInOnPage(screen, BOX_LOGIN, "http://127.0.0.1:" + server.port() + "/");
         });
         assertEquals(List.of("Series"), names(sync));

@@ -3,19 +3,25 @@ package com.jalnotor.acr.android.gauntlet;
 import com.bingzer.android.driven.gdrive.app.GoogleDriveActivity;
 import com.jalnotor.acr.android.activities.SyncActivity_;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.comics.Unzipper;
 import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.testing.App;
+import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,9 +114,46 @@ public class DriveTest extends SyncWalk {
     public void aNewVisitStartsAtTheTop() throws Exception {
         SyncActivity_ sync = open();
         tap(sync, "Series");
+        SyncActivity_ recreated = Robolectric.buildActivity(SyncActivity_.class, sync.getIntent()).setup(new Bundle()).get();
+        App.idle();
+        back(recreated);
+        assertTrue("Back at the top of a recreated screen leaves", recreated.isFinishing());
         menu(sync, R.id.action_logout);
         SyncActivity_ again = open();
         back(again);
         assertTrue("Back at the top leaves", again.isFinishing());
+    }
+
+    @Test
+    public void aPdfOrAComicWithAnUpperCaseExtensionKeepsItsName() throws Exception {
+        Fixtures.cbz(cloud + "/Series", "Issue 5.CBZ", 1);
+        Fixtures.pdf(cloud + "/Series", "Issue 6.pdf", 1);
+        DataContainer.getInstance().user.hasAccessToPdf = true;
+        SyncActivity_ sync = open();
+        tap(sync, "Series");
+        tap(sync, "Issue 5.CBZ");
+        tap(sync, "Issue 6.pdf");
+        assertTrue(gauntlet("Issue 5.CBZ").isFile());
+        assertTrue(gauntlet("Issue 6.pdf").isFile());
+    }
+
+    @Test
+    public void aListingChangesTheShownListOnlyOnTheMainThread() throws Exception {
+        SyncActivity_ sync = open();
+        List<Runnable> background = new ArrayList<>();
+        BackgroundExecutor.setExecutor(background::add);
+        tap(sync, "Series");
+        runOffMain(background.remove(0)); // the listing, whose answer asks for the filtering
+        App.idle();
+        runOffMain(background.remove(0));
+        assertEquals(List.of(), names(sync));
+        App.idle();
+        assertEquals(4, names(sync).size());
+    }
+
+    private static void runOffMain(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
     }
 }

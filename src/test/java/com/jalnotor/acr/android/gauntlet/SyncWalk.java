@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The walk every cloud provider of the sync screen shares, with the Gauntlet purchase made. The
- * provider serves `cloud`: Series/ holds Issue 1.cbz, Issue 2.cbr, Issue 3.cbz and Extras/Extra.cbz.
+ * provider serves `cloud`: Series/ holds Issue 1.cbz, Issue 2.cbr, Issue 3.cbz, notes.txt and Extras/Extra.cbz.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SyncWalk {
@@ -84,6 +84,7 @@ public abstract class SyncWalk {
         Fixtures.cbr(cloud + "/Series", "Issue 2.cbr", 2);
         Fixtures.cbz(cloud + "/Series", "Issue 3.cbz", 2);
         Fixtures.cbz(cloud + "/Series/Extras", "Extra.cbz", 1);
+        new File(cloud, "Series/notes.txt").createNewFile();
         serve();
         Billing.install(RuntimeEnvironment.getApplication(), new Paid());
         main = App.startMain();
