@@ -44,9 +44,14 @@ public class LoginActivity extends GeneralAccountActivity {
      * of the process.
      */
     private static boolean hasRecoveredPassword = false;
+    /**
+     * The instance on screen, so a login started before a recreation reports to the new one.
+     */
+    private static LoginActivity current;
 
     @AfterViews
     void afterViews() {
+        current = this;
         if(isLoading) {
             showProgressDialog();
         }
@@ -60,6 +65,7 @@ public class LoginActivity extends GeneralAccountActivity {
     public void onDestroy() {
         // Dismissing the dialog before destruction keeps it from outliving its window.
         hideProgressDialog();
+        if (current == this) current = null;
         super.onDestroy();
     }
 
@@ -94,14 +100,15 @@ public class LoginActivity extends GeneralAccountActivity {
             ParseUser.logInInBackground(username, password, new LogInCallback() {
                 @Override
                 public void done(ParseUser user, ParseException e) {
-                    hideProgressDialog();
+                    LoginActivity activity = current != null ? current : LoginActivity.this;
+                    activity.hideProgressDialog();
                     isLoading = false;
 
                     if (user != null) {
                         UIHelper.toast(getApplicationContext(), String.format(getString(R.string.account_login_success), user.getUsername()));
 
-                        setResult(RESULT_OK);
-                        finish();
+                        activity.setResult(RESULT_OK);
+                        activity.finish();
                     } else {
                         UIHelper.toast(getApplicationContext(), getString(R.string.account_login_error_wrong));
                     }

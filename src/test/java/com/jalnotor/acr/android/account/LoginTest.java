@@ -18,8 +18,11 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +68,20 @@ public class LoginTest {
         App.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof LoggedAccountFragment_);
         assertEquals(name, ((TextView) main.findViewById(R.id.profileTitle)).getText().toString());
+    }
+
+    @Test
+    public void aLoginRunningWhileTheScreenTurnsEndsOnTheNewScreen() throws Exception {
+        String name = Server.unique("reader");
+        Server.signUp(name, "secret1", new JSONObject().put("ParseUserExtension", "{}"));
+        ActivityController<LoginActivity_> login = Robolectric.buildActivity(LoginActivity_.class, openLogin(App.startMain()).getIntent()).setup();
+
+        logIn(login.get(), name, "secret1");
+        login.recreate();
+        App.waitFor("the login", () -> login.get().isFinishing());
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
