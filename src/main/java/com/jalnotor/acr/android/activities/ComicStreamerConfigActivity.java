@@ -26,6 +26,7 @@ import org.androidannotations.annotations.ViewById;
 public class ComicStreamerConfigActivity extends ACRActivity {
 
     private static final String HTTP_PREFIX = "http://";
+    private static final String HTTPS_PREFIX = "https://";
 
     @Bean ComicStreamerApi apiClient;
 
@@ -67,7 +68,7 @@ public class ComicStreamerConfigActivity extends ACRActivity {
         // An empty host or a port of 0 is rejected with a toast, and the screen stays open so the
         // values can be corrected.
         if(!Strings.isNullOrEmpty(ip) && port != 0) {
-            if(!ip.contains(HTTP_PREFIX)) {
+            if(!ip.contains(HTTP_PREFIX) && !ip.contains(HTTPS_PREFIX)) {
                 ip = HTTP_PREFIX + ip;
             }
 

@@ -97,10 +97,10 @@ public class SignupActivity extends GeneralAccountActivity {
             user.setEmail(pMail);
             user.setPassword(pPain);
 
-            // Create the ParseUserExtension object, and add the Json.
-            ParseHelper.initUser(user, DataContainer.getInstance().user);
             // Stores the JSON of a new ParseUserExtension under the key "ParseUserExtension".
             user.put("ParseUserExtension", new ParseUserExtension().getAsJson());
+            // Create the ParseUserExtension object, and add the Json.
+            ParseHelper.initUser(user, DataContainer.getInstance().user);
 
             // Sign up the user to Parse.
             user.signUpInBackground(new SignUpCallback() {

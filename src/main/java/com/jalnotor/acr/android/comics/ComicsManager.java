@@ -514,9 +514,9 @@ public abstract class ComicsManager {
                                     ParseUser.getCurrentUser().saveEventually();
                                 }
 
-                                // The listener hears back only here. When getListParseComics
-                                // returns null, neither listener method is called.
                                 listener.onParseUserRefreshed();
+                            } else {
+                                listener.onParseUserError(new Exception("No comics list in the user extension"));
                             }
                         }
                     }

@@ -206,7 +206,7 @@ public class GauntletFragment extends DrawerFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-            // A recycled view still shows whatever image and title its previous position set.
+            // A recycled view gets this position's image and title below.
             if (convertView == null) {
                 // Inflated with no parent, so the inflater does not apply the layout params of the
                 // card's root.
@@ -217,6 +217,8 @@ public class GauntletFragment extends DrawerFragment {
             ImageView ressourceImage = (ImageView) convertView.findViewById(R.id.syncCardImage);
 
             if (position == 0) {
+                ressourceImage.setImageResource(R.drawable.sync_card_drive);
+                ressourceTitle.setText(R.string.sync_import_drive);
             } else if (position == 1) {
                 ressourceImage.setImageResource(R.drawable.dropbox);
                 ressourceTitle.setText(R.string.sync_import_dropbox);

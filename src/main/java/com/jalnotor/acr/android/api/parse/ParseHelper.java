@@ -35,23 +35,22 @@ public abstract class ParseHelper {
             parseUser.increment(KEY_TOTAL_PAGES_READ, user.numberOfReadPages);
             parseUser.increment(KEY_ELLAPSED_TIME, user.minutesSpentOnTheApp);
             parseUser.increment(KEY_ELLAPSED_TIME_ANDROID, user.minutesSpentOnTheApp);
+            // The given user's own extension: at sign-up there is no current user yet.
+            ParseUserExtension userExtension = new ParseUserExtension();
 
             // Add comics
             for (Comic comic : user.listComics) {
-                // This does nothing unless a current Parse user exists, even when parseUser was
-                // passed in.
-                updateParseComic(comic);
+                userExtension.addOrUpdateComicToParseComic(comic);
                 parseUser.increment(KEY_TOTAL_COMICS_READ, comic.readCount);
             }
 
             // Add collections
             for (ComicsCollection collection : user.listCollections) {
-                updateParseCollection(collection.name, collection);
+                userExtension.addOrUpdateCollection(collection.name, collection);
             }
 
-            // Re-serialises the cached extension so the comic and collection changes above are
-            // stored on the user.
-            parseUser.put(ParseUserExtension.KEY, getUserExtension(ParseUser.getCurrentUser()).getAsJson());
+            // Stores the comics and collections added above on the user.
+            parseUser.put(ParseUserExtension.KEY, userExtension.getAsJson());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class ParseUserExtension {
 
     /**
      * Matches by name, ignoring case, and creates the entry if none is found. Writes the whole
-     * extension back to the current Parse user, which must be non-null.
+     * extension back to the current Parse user, if there is one.
      */
     public ParseComic addOrUpdateComicToParseComic(Comic selectedComic) {
         ParseComic parseComic = getParseComicByName(selectedComic.name);
@@ -73,7 +73,8 @@ public class ParseUserExtension {
         parseComic.currentPageIndex = selectedComic.currentPageIndex;
 
         ParseUser parseUser = ParseUser.getCurrentUser();
-        parseUser.put(KEY, getAsJson());
+        if (parseUser != null)
+            parseUser.put(KEY, getAsJson());
 
         return parseComic;
     }

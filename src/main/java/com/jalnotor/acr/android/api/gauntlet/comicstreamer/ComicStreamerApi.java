@@ -21,9 +21,9 @@ import retrofit.RestAdapter;
 import retrofit.client.Response;
 
 /**
- * Client of a ComicStreamer server. The server configuration (host with its "http://", port, API
- * key, download method) is kept in the private preferences file "ComicStreamer"; initApi must run
- * after each change.
+ * Client of a ComicStreamer server. The server configuration (host with its "http://" or
+ * "https://", port, API key, download method) is kept in the private preferences file
+ * "ComicStreamer"; initApi must run after each change.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class ComicStreamerApi {
@@ -45,7 +45,8 @@ public class ComicStreamerApi {
     private IComicStreamerService comicStreamerService;
 
     /**
-     * The endpoint is http://host:port. Without a configured server the service stays as it was.
+     * The endpoint is host:port, the host with its scheme. Without a configured server the
+     * service stays as it was.
      */
     public void initApi() {
         if (!hasServerConfigured())

@@ -100,15 +100,17 @@ public class OnedriveApi {
         String accessTokenJson = PrefsManager.getString(PREFS_ONEDRIVE_ACCESS_TOKEN);
         BoxAccessToken boxAccessToken;
 
-        // With no cached token, or no code, the code is exchanged for a token. Otherwise the
-        // cached refresh token is exchanged for a new one.
-        if (accessTokenJson == null || code == null) {
+        // A given code is exchanged for a token. Without one, the cached refresh token is
+        // exchanged for a new one, and with no cached token either there is nothing to exchange.
+        if (code != null) {
             boxAccessToken = onedriveService.authToken("authorization_code",
                     code,
                     GauntletHelper.ONEDRIVE_CLIENT_ID,
                     GauntletHelper.ONEDRIVE_SECRET,
                     "https://oauth-redirect.example/oauth");
         } else {
+            if (accessTokenJson == null)
+                return false;
             boxAccessToken = gson.fromJson(accessTokenJson, BoxAccessToken.class);
             boxAccessToken = onedriveService.refreshToken("refresh_token",
                     boxAccessToken.refreshToken,
