@@ -60,6 +60,7 @@ public class Unrarrer {
      */
     public static void unrar(Context context, String uriFilename, String name, IProgressListener listener) throws Exception {
         FileOutputStream os = null;
+        Archive arch = null;
 
         try {
             String fileLocation;
@@ -82,7 +83,7 @@ public class Unrarrer {
                 throw new FileNotFoundException();
             }
 
-            final Archive arch = new Archive(rar);
+            arch = new Archive(rar);
 
             // Encrypted archives are closed and rejected before anything is written.
             if (arch.isEncrypted()) {
@@ -99,12 +100,11 @@ public class Unrarrer {
             Collections.sort(listFiles, fileHeaderComparator);
             int size = listFiles.size();
 
-            // Pages are counted only on the first pass. This count uses the cleaned name without
-            // lowercasing it.
+            // Pages are counted only on the first pass, on the lowercased cleaned name as below.
             if (DataContainer.getInstance().selectedComic.getRealPagesCount() == 0) { // Only if the count has not already been incremented
                 // That's the first time we process this comic. Get the number of pages
                 for (FileHeader loopFile : listFiles) {
-                    String filePath = ComicsManager.cleanName(loopFile.getFileNameString());
+                    String filePath = ComicsManager.cleanName(loopFile.getFileNameString()).toLowerCase(Locale.US);
 
                     if (filePath.contains(ALLOWED_EXTENSIONS.get(0)) || filePath.contains(ALLOWED_EXTENSIONS.get(1)) || filePath.contains(ALLOWED_EXTENSIONS.get(2))) {
                         DataContainer.getInstance().selectedComic.increasePagesCount();
@@ -143,11 +143,8 @@ public class Unrarrer {
                             extractFile(os, arch, loopFile, metadataFileLocation);
                             rackMetadata = FileUtils.readFile(new File(metadataFileLocation));
                         } catch (Exception e) {
+                            // A metadata failure is only printed: the pages are still extracted.
                             e.printStackTrace();
-                            // A metadata failure ends the whole call without rethrowing. Later
-                            // entries are not extracted, the archive stays open and the page list
-                            // is left unsorted.
-                            return;
                         }
                     }
                 }
@@ -175,12 +172,17 @@ public class Unrarrer {
             }
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            // Also closes the archive when an entry fails.
+            if (arch != null) {
+                arch.close();
+            }
         }
     }
 
     /**
      * Writes one entry to fileLocation, replacing any existing file. Exceptions and Errors are
-     * printed and swallowed, so the caller cannot see a failed write.
+     * printed and thrown again, so the caller sees a failed write.
      */
     private static void extractFile(FileOutputStream os, Archive arch, FileHeader file, String fileLocation) throws Exception {
         try {
@@ -192,16 +194,21 @@ public class Unrarrer {
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } catch (Error ere) {
             ere.printStackTrace();
+            throw ere;
         }
     }
 
     /**
      * Extracts only the first image in name order as the comic's cover. Every failure, including a
-     * missing or encrypted archive, is logged here and never thrown.
+     * missing or encrypted archive, is logged here and not thrown; only a failure to close the
+     * archive is.
      */
     public static void unrarFirstFile(Context context, Comic comic, String uriFilename, String name) throws IOException {
+        Archive arch = null;
+
         try {
             String fileLocation;
 
@@ -218,7 +225,7 @@ public class Unrarrer {
             }
 
             Log.d("ACR", "Trying to open comic archive at " + rar.getAbsolutePath());
-            final Archive arch = new Archive(rar);
+            arch = new Archive(rar);
 
             if (arch.isEncrypted()) {
                 arch.close();
@@ -233,13 +240,12 @@ public class Unrarrer {
 
             // We loop through files until we find an image
             for (FileHeader fileHeader : listFiles) {
-                // Directories are skipped. This name test is case-sensitive, so "PAGE.JPG" is not
-                // picked.
+                // Directories are skipped. The name is lowercased, so "PAGE.JPG" is picked too.
                 if (fileHeader.isDirectory()) {
                     continue;
                 }
 
-                String fileName = fileHeader.getFileNameString();
+                String fileName = fileHeader.getFileNameString().toLowerCase(Locale.US);
                 if (fileName.contains(ALLOWED_EXTENSIONS.get(0)) || fileName.contains(ALLOWED_EXTENSIONS.get(1)) || fileName.contains(ALLOWED_EXTENSIONS.get(2))) {
                     localFileHeader = fileHeader;
                     break;
@@ -264,6 +270,10 @@ public class Unrarrer {
             }
         } catch (Exception ex) {
             Log.e("ACR", "OMG we fail at unrar", ex);
+        } finally {
+            if (arch != null) {
+                arch.close();
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.jalnotor.acr.android.api.ComicBookInfo.MetadataHelper_;
 import com.jalnotor.acr.android.interfaces.IProgressListener;
 import com.jalnotor.acr.android.models.Comic;
+import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
 
 import org.junit.Test;
@@ -16,13 +17,19 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Opening a cbz: pages land in cache/<clean name> in name order, progress comes every third page
@@ -83,5 +90,50 @@ public class UnzipperTest {
         Unzipper.unzipFirstPage(context, comic, makeCbz(context).getAbsolutePath(), "Saga #1");
 
         assertEquals("file://" + new File(context.getCacheDir(), "Saga_1/Pagespage01JPG").getPath(), comic.coverPath);
+    }
+
+    /** Whether this process holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Spoils the first byte of an entry of a stored RAR, so that its extraction fails its CRC. */
+    private static void spoil(File rar, String entry) throws IOException {
+        byte[] bytes = Files.readAllBytes(rar.toPath());
+        bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf(entry) + entry.length()] ^= 1;
+        Files.write(rar.toPath(), bytes);
+    }
+
+    @Test
+    public void unrarTakesUpperCasePagesGoesPastBrokenMetadataAndClosesTheArchive() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File cbr = Fixtures.cbr(context.getFilesDir().getPath(), "test.cbr", "ComicInfo.xml", "PAGE01.JPG", "PAGE02.JPG");
+        spoil(cbr, "ComicInfo.xml");
+        Comic comic = new Comic();
+        comic.name = "Saga #2";
+        DataContainer.getInstance().selectedComic = comic;
+
+        Unrarrer.unrarFirstFile(context, comic, cbr.getPath(), comic.name);
+        assertEquals("file://" + new File(context.getCacheDir(), "Saga_2/PAGE01JPG").getPath(), comic.coverPath);
+        assertFalse(isOpen(cbr));
+
+        Unrarrer.unrar(context, cbr.getPath(), comic.name, null);
+        assertEquals(Arrays.asList("PAGE01JPG", "PAGE02JPG"), comic.listPages);
+        assertEquals(2, comic.getRealPagesCount());
+        assertFalse(isOpen(cbr));
+
+        // A page that cannot be extracted fails the open, as in a cbz.
+        spoil(cbr, "PAGE02.JPG");
+        try {
+            Unrarrer.unrar(context, cbr.getPath(), comic.name, null);
+            fail("a broken page was taken");
+        } catch (Exception expected) {
+            assertFalse(isOpen(cbr));
+        }
     }
 }

@@ -61,13 +61,22 @@ public class Fixtures {
 
     /** A RAR (4.x, stored) comic with pages page01.png ... */
     public static File cbr(String folder, String fileName, int pages) throws IOException {
+        String[] names = new String[pages];
+        for (int i = 1; i <= pages; i++) {
+            names[i - 1] = String.format("page%02d.png", i);
+        }
+        return cbr(folder, fileName, names);
+    }
+
+    /** A RAR (4.x, stored) of these entries in this order, entry n holding page n's image. */
+    public static File cbr(String folder, String fileName, String... names) throws IOException {
         File file = file(folder, fileName);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
             out.write(rarBlock(0x73, 0, new byte[6], null));
-            for (int i = 1; i <= pages; i++) {
+            for (int i = 1; i <= names.length; i++) {
                 byte[] data = page(i);
-                byte[] name = String.format("page%02d.png", i).getBytes(StandardCharsets.US_ASCII);
+                byte[] name = names[i - 1].getBytes(StandardCharsets.US_ASCII);
                 CRC32 crc = new CRC32();
                 crc.update(data);
                 ByteBuffer fields = ByteBuffer.allocate(25 + name.length).order(ByteOrder.LITTLE_ENDIAN);
