@@ -287,6 +287,11 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
     public void onDestroy() {
         super.onDestroy();
 
+        // The shared cast manager outlives the reader: its consumer goes with it.
+        if (mDataCastManager != null && mCastConsumer != null) {
+            mDataCastManager.removeDataCastConsumer(mCastConsumer);
+        }
+
         // A failure to clear the image cache is logged and does not stop destruction.
         try {
             getAcrApplication().clearPicassoCache();
@@ -297,6 +302,8 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
 
     @Background
     protected void loadFromIntent() {
+        InputStream inputStream = null;
+
         try {
             lockCurrentOrientation();
 
@@ -305,11 +312,12 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
 
             showProgressDialog();
 
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+            inputStream = getContentResolver().openInputStream(uri);
 
 
-            // The extension is the text after the last '.' of the whole URI string.
-            String[] splittedFilePath = getIntent().getData().toString().split("\\.");
+            // The extension is the text after the last '.' of the URI's last segment, the one the
+            // comic name comes from (the whole segment when it has no '.').
+            String[] splittedFilePath = uri.toString().substring(uri.toString().lastIndexOf('/') + 1).split("\\.");
             String extension = splittedFilePath[splittedFilePath.length - 1];
             String comicName = ComicsManager.getComicNameFromPath(uri.toString());
 
@@ -337,20 +345,20 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
             // The canonical path must lie inside the cache directory. The comic name comes from
             // the incoming URI and could contain separators or "..", so this check keeps the copy
             // under the cache. The trailing separator stops a sibling folder that shares the
-            // prefix, such as "cache2", from passing. The stream is closed here because the catch
-            // block below does not close it.
+            // prefix, such as "cache2", from passing.
             if (!destinationFile.getCanonicalPath().startsWith(cacheDirPath + File.separator)) {
                 inputStream.close();
                 throw new IOException("Destination outside of cache directory: " + newFilePath);
             }
 
             // When the file is already cached, the library entry with the same path is reused. A
-            // new entry is built only if none matched and no comic is selected.
+            // new entry is built if none matched: an earlier selection does not stand in for it.
             if (!destinationFile.exists()) {
                 FileUtils.copy(inputStream, destinationFile);
 
                 createComicFromFile(newFilePath);
             } else {
+                DataContainer.getInstance().selectedComic = null;
                 for (Comic comic : DataContainer.getInstance().user.listComics) {
                     if (comic.filePath.equals(newFilePath)) {
                         DataContainer.getInstance().selectedComic = comic;
@@ -368,6 +376,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtils.closeQuietly(inputStream);
             toastInUiThread(getString(R.string.cannot_open_comic));
             finish();
         }

@@ -269,15 +269,17 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
 
     @Background
     protected void loadFromIntent() {
+        InputStream archiveStream = null;
+
         try {
             lockCurrentOrientation();
             Uri archiveUri = getIntent().getData();
             currentPageIndex = 0;
             showProgressDialog();
-            InputStream archiveStream = getContentResolver().openInputStream(archiveUri);
+            archiveStream = getContentResolver().openInputStream(archiveUri);
 
-            // We get the extension
-            String[] splittedFilePath = getIntent().getData().toString().split("\\.");
+            // We get the extension, after the last '.' of the last segment (all of it without a '.')
+            String[] splittedFilePath = archiveUri.toString().substring(archiveUri.toString().lastIndexOf('/') + 1).split("\\.");
             String extension = splittedFilePath[splittedFilePath.length - 1];
 
             // We get the file name
@@ -308,6 +310,8 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
                 createComicFromFile(destination);
             }
             else {
+                // An earlier selection must not stand in for this file
+                DataContainer.getInstance().selectedComic = null;
                 for (Comic c : DataContainer.getInstance().user.listComics) {
                     if (c.filePath.equals(destination))
                         DataContainer.getInstance().selectedComic = c;
@@ -326,6 +330,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
         }
         catch (Exception e) {
             e.printStackTrace();
+            FileUtils.closeQuietly(archiveStream);
             toastInUiThread(getString(R.string.cannot_open_comic));
             finish();
         }

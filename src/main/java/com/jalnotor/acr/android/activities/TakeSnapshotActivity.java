@@ -169,7 +169,8 @@ public class TakeSnapshotActivity extends ACRActivity implements ISnapshotListen
 
     /**
      * Scales the bitmap while keeping its aspect ratio. The input is recycled, so the caller must
-     * not use it afterwards. Null input, or a failure during scaling, returns null.
+     * not use it afterwards, unless it already had the size and is returned as it is. Null input,
+     * or a failure during scaling, returns null.
      */
     protected Bitmap resizePageBitmap(Bitmap bitmap) {
 
@@ -199,7 +200,9 @@ public class TakeSnapshotActivity extends ACRActivity implements ISnapshotListen
         if (bitmap != null) {
             try {
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
-                bitmap.recycle();
+                if (resizedBitmap != bitmap) {
+                    bitmap.recycle();
+                }
                 return resizedBitmap;
             } catch (Exception e) {
                 e.printStackTrace();

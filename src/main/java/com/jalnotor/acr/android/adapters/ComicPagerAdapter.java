@@ -34,7 +34,7 @@ public class ComicPagerAdapter extends AbstractReaderAdapter {
         this.pagesCount = comic.listPages.size();
         Log.d("ACR", "Cover is " + comic.coverPath);
         // Only logs the folder's file count, and nothing below uses the listing.
-        File file = new File("file://" + comic.baseFilesFolderPath);
+        File file = new File(comic.baseFilesFolderPath);
         String[] list = file.list();
         Log.d("ACR", "Files in folder: " + (list == null ? 0 : list.length));
     }
@@ -91,9 +91,11 @@ public class ComicPagerAdapter extends AbstractReaderAdapter {
         }
         try {
             Bitmap bitmapResized = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
-            // The source is recycled after scaling, so callers must not use it afterwards. Any
-            // failure returns null.
-            source.recycle();
+            // The source is recycled after scaling, so callers must not use it afterwards, unless
+            // it already had the size and came back as the result. Any failure returns null.
+            if (bitmapResized != source) {
+                source.recycle();
+            }
             getBitmapColorForStatusBar(bitmapResized, position);
             return bitmapResized;
         } catch (Exception e) {

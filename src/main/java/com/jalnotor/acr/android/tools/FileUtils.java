@@ -39,6 +39,18 @@ public abstract class FileUtils {
 		}
 	}
 
+	/**
+	 * Closes the stream if there is one; a failure to close it is ignored.
+	 */
+	public static void closeQuietly(InputStream input) {
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	public static String readFile(File file) throws IOException {
 		return readStream(new FileInputStream(file));
 	}

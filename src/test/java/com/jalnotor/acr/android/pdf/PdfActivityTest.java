@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -212,10 +213,14 @@ public class PdfActivityTest {
      * background work on another thread as on the phone.
      */
     private PdfActivity_ openSentPdf(File pdf) throws Exception {
+        return openSentPdf(Uri.fromFile(pdf));
+    }
+
+    private PdfActivity_ openSentPdf(Uri uri) throws Exception {
         ExecutorService background = Executors.newSingleThreadExecutor();
         BackgroundExecutor.setExecutor(background);
         PdfActivity_ activity = Robolectric.buildActivity(PdfActivity_.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).setup().get();
+                new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         background.shutdown();
         assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
         App.idle();
@@ -238,6 +243,20 @@ public class PdfActivityTest {
         page(activity).setPagesCount(2);
         App.idle();
         assertEquals("Saga 2", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aSentPdfWhoseAddressEndsWithoutAnExtensionIsCopiedIntoTheCache() throws Exception {
+        Uri uri = Uri.parse("content://com.other.files/document/42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new FileInputStream(Fixtures.pdf("Download", "Saga 2.pdf", 2)));
+        PdfActivity_ activity = openSentPdf(uri);
+
+        assertFalse(activity.isFinishing());
+        File copy = new File(DataContainer.getInstance().selectedComic.filePath);
+        assertEquals(activity.getCacheDir(), copy.getParentFile());
+        assertTrue(copy.length() > 0);
+        assertEquals(PAGE + Uri.encode(copy.getPath()), loaded(activity));
     }
 
     @Test

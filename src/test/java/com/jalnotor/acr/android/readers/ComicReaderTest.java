@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,7 +19,10 @@ import android.widget.TextView;
 
 import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
+import com.google.android.libraries.cast.companionlibrary.cast.DataCastManager;
 import com.jalnotor.acr.android.activities.ComicActivity_;
+import com.jalnotor.acr.android.adapters.ComicPagerAdapter;
+import com.jalnotor.acr.android.api.cast.CastHelper;
 import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
@@ -30,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,9 +216,28 @@ public class ComicReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("the page number fades out", "hidden", label(reader));
 
+        Field field = DataCastManager.class.getDeclaredField("consumers");
+        field.setAccessible(true);
+        List<?> consumers = (List<?>) field.get(CastHelper.getVideoCastManager(reader));
+        int castConsumers = consumers.size();
         reader.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);
         ComicActivity_ again = open(main, "Saga 1", ComicActivity_.class);
         assertEquals("reopens where the reader left", 2, again.comicPager.getCurrentItem());
+        assertEquals("the destroyed reader left the cast manager", castConsumers, consumers.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPageAlreadyOfTheShownSizeIsKept() throws Exception {
+        Comic comic = new Comic();
+        comic.baseFilesFolderPath = Fixtures.storage().getPath();
+        ComicPagerAdapter adapter = new ComicPagerAdapter(Robolectric.buildActivity(ComicActivity_.class).get(), comic);
+        Method resize = ComicPagerAdapter.class.getDeclaredMethod("resizePageBitmap", Bitmap.class, int.class);
+        resize.setAccessible(true);
+        Bitmap page = Bitmap.createBitmap(1280, 1920, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+
+        assertFalse(((Bitmap) resize.invoke(adapter, page, 0)).isRecycled());
     }
 
     @Test

@@ -44,6 +44,10 @@ public class DataCastManager {
         consumers.add(consumer);
     }
 
+    public void removeDataCastConsumer(DataCastConsumer consumer) {
+        consumers.remove(consumer);
+    }
+
     /** There is no media router here: the menu's own item is left as it is. */
     public MenuItem addMediaRouterButton(Menu menu, int menuResourceId) {
         return menu.findItem(menuResourceId);
