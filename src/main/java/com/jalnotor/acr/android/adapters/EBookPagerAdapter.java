@@ -162,7 +162,13 @@ public class EBookPagerAdapter extends AbstractReaderAdapter implements SwipingW
                             styleBuilder.append("body {font-family: 'Roboto'; } h1,h2,h3 {font-family: 'Roboto Light', sans-serif-light; }");
 
                             if (context.isNightMode()) {
-                                webView.setBackgroundColor(darkBackgroundColor);
+                                // WebView calls must run on the UI thread.
+                                webView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        webView.setBackgroundColor(darkBackgroundColor);
+                                    }
+                                });
                                 styleBuilder.append("body{background:#414141; color: #fff;};");
                             }
 

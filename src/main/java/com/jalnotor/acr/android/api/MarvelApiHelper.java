@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
@@ -46,9 +47,11 @@ public enum MarvelApiHelper
 
             is = context.getAssets().open("data/marvel/" + firstLetter + ".json");
 
+            // The names are UTF-8 text, read as characters rather than one byte at a time.
+            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
             StringBuilder sb = new StringBuilder();
             int ch;
-            while ((ch = is.read()) != -1)
+            while ((ch = reader.read()) != -1)
             {
                 sb.append((char) ch);
             }

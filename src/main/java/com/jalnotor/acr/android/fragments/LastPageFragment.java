@@ -2,6 +2,7 @@ package com.jalnotor.acr.android.fragments;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GestureDetectorCompat;
@@ -373,7 +374,7 @@ public class LastPageFragment extends Fragment {
     void onLearnMoreClick() {
         if (marvelCharacter != null) {
             String characterName = marvelCharacter.name;
-            String url = "https://google.com/search?q=" + characterName;
+            String url = "https://google.com/search?q=" + Uri.encode(characterName);
             TaskHelper.browserTask(getActivity(), url);
         }
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalnotor.acr.android.R;
-import com.jalnotor.acr.android.tools.UIHelper;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -54,8 +53,8 @@ public class MatrixImageView extends ImageView {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				try {
-					// Band height in pixels, taken from last_page_header_height.
-					int endY = (int) UIHelper.convertDpToPixel(getContext().getResources().getDimension(R.dimen.last_page_header_height), getContext());
+					// Band height in pixels: getDimension already scales last_page_header_height.
+					int endY = (int) getContext().getResources().getDimension(R.dimen.last_page_header_height);
 
 					int startY = (int) (bitmap.getHeight() * .15f); // Starts 15% down from the top
 					// Moves the band up so it ends inside the bitmap. Height 1000 and band 900:

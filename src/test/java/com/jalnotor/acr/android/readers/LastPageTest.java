@@ -1,6 +1,8 @@
 package com.jalnotor.acr.android.readers;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,13 +20,19 @@ import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
+import com.jalnotor.acr.android.ui.MatrixImageView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Field;
 
 import static com.jalnotor.acr.android.readers.Readers.settle;
 import static java.util.Arrays.asList;
@@ -173,5 +181,16 @@ public class LastPageTest {
         cbz.performClick();
         App.startNext(reader, ComicActivity_.class);
         assertEquals("Spider-Man 2", DataContainer.getInstance().selectedComic.name);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theHeaderBandIsAsHighAsTheHeader() throws Exception {
+        MatrixImageView header = new MatrixImageView(reader);
+        Field target = MatrixImageView.class.getDeclaredField("matrixTarget");
+        target.setAccessible(true);
+        ((Target) target.get(header)).onBitmapLoaded(Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888), Picasso.LoadedFrom.DISK);
+
+        assertEquals("150 dp at twice the baseline density", 300, ((BitmapDrawable) header.getDrawable()).getBitmap().getHeight());
     }
 }
