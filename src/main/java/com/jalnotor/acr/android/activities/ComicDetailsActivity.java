@@ -245,6 +245,8 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
+            // Shows the empty cover and the rest of the screen
+            onCoverLoaded(null);
         }
 
         @Override
@@ -433,7 +435,7 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
                 }
                 String tags = sb.toString();
                 if(tags.length() > 1) {
-                    tags = tags.replace(",,", "");
+                    tags = tags.replaceAll(",,+", ",");
                     comicTags.setText(tags);
                 }
             }
@@ -450,17 +452,16 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
     @Click(R.id.deleteButton)
     void onDeleteClick() {
         // The name is read before deletion for the toast. A failed deletion is only logged, and
-        // the toast and finish still happen.
+        // the screen stays open.
         String comicName = selectedComic.name;
 
         try {
             ComicsManager.deleteComicFromLibrary(selectedComic);
+            UIHelper.toast(this, comicName + getString(R.string.pref_danger_deleted_comic));
+            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        UIHelper.toast(this, comicName + getString(R.string.pref_danger_deleted_comic));
-        finish();
     }
 
     @Override

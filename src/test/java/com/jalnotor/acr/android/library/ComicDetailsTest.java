@@ -129,6 +129,22 @@ public class ComicDetailsTest {
     }
 
     @Test
+    public void anEmptyMetadataFileAndAMissingCoverStillShowAndSaveTheDetails() throws Exception {
+        Fixtures.cbz("Comics", "Saga_01.cbz", 1);
+        new File(Fixtures.storage(), "metadata.json").createNewFile();
+        MainActivity_ main = App.startMain();
+        DataContainer.getInstance().getComicByName("Saga 01").coverPath = "file:///gone/cover.jpg";
+        main.editComic(DataContainer.getInstance().getComicByName("Saga 01"));
+        ComicDetailsActivity_ details = App.startNext(main, ComicDetailsActivity_.class);
+        App.waitFor("the cards", () -> details.findViewById(R.id.aboutCard).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.addFavoriteButton).getVisibility());
+
+        ((TextView) details.findViewById(R.id.comicSeries)).setText("Saga");
+        shadowOf(details).clickMenuItem(R.id.action_validate);
+        assertEquals("Saga", MetadataHelper_.getInstance_(main).getMetadataForComic(DataContainer.getInstance().getComicByName("Saga 01")).series);
+    }
+
+    @Test
     public void favouriteAccentAndDelete() throws Exception {
         File file = Fixtures.cbz("Comics", "Saga_01.cbz", 1);
         ComicDetailsActivity_ details = openDetails("Saga 01");

@@ -58,6 +58,12 @@ public class MetadataHelper
 
                 mapMetadata = gson.fromJson(jsonMetadata, type);
 
+                // An empty file holds no metadata
+                if (mapMetadata == null)
+                {
+                    mapMetadata = new HashMap<>();
+                }
+
                 Log.d("ACR", "Metadata loaded");
             }
             catch (Exception e)
@@ -65,6 +71,9 @@ public class MetadataHelper
                 e.printStackTrace();
 
                 Log.d("ACR", "Error when loading metadata: " + e.getMessage());
+
+                // Keeps the unreadable file aside, so the next save does not write over it
+                doc.renameTo(new File(getFilePath() + ".bak"));
             }
         }
     }
@@ -215,8 +224,9 @@ public class MetadataHelper
             try
             {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                // Do not expand entities coming from the archive's XML
+                // Do not expand entities coming from the archive's XML, and refuse any DTD
                 dbf.setExpandEntityReferences(false);
+                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(xml));
