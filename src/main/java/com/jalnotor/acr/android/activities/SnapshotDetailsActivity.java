@@ -144,8 +144,8 @@ public class SnapshotDetailsActivity extends ACRActivity {
 
     private Target snapshotTarget;
     private void onSnapshotLoaded(Bitmap bitmap) {
-        attacher.update();
         snapshotImage.setImageBitmap(bitmap);
+        attacher.update();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only on Lollipop and above, the image is revealed once, on its first layout after
             // the bitmap is set. The listener removes itself so later layouts do not replay the

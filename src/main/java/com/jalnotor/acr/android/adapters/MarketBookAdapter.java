@@ -68,9 +68,14 @@ public class MarketBookAdapter extends BaseAdapter {
 
         viewHolder.bookTitle.setText(item.title);
         viewHolder.bookSummary.setText(item.summary);
-        // A cover is requested only when a path is set.
+        // A cover is requested only when a path is set. Without one, a recycled row drops its
+        // previous cover and any load still pending for it.
         if (!Strings.isNullOrEmpty(item.coverPath)){
             Picasso.with(context).load(item.coverPath).into(viewHolder.bookCover);
+        }
+        else {
+            Picasso.with(context).cancelRequest(viewHolder.bookCover);
+            viewHolder.bookCover.setImageDrawable(null);
         }
         // Titles are matched by name against the library. The icon is set in both branches because
         // recycled rows keep their previous state.

@@ -80,6 +80,7 @@ public class EbookManager {
         if (!thumbFile.exists())
             thumbFile.createNewFile();
         boolean result = loadedImage.compress(Bitmap.CompressFormat.JPEG, THUMB_SIZE_QUALITY, outputStream);
+        outputStream.close();
         if (!result)
             thumbFilePath = null;
         return thumbFilePath;

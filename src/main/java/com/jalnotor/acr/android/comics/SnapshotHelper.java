@@ -39,7 +39,8 @@ public class SnapshotHelper {
     private List<Snapshot> listSnapshots = new ArrayList<Snapshot>();
     private Gson gson = new Gson();
 
-    @Background
+    // Saves run one at a time, so none of them writes over the list of another
+    @Background(serial = "snapshots")
     public void publishSnapshot(ISnapshotListener listener, Comic comic, Bitmap bitmap, String description) {
         try {
             String comicName = comic.name;
@@ -50,7 +51,11 @@ public class SnapshotHelper {
             file.createNewFile();
 
             FileOutputStream ostream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, ostream);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, ostream);
+            } finally {
+                ostream.close();
+            }
             Snapshot newSnapshot = new Snapshot(comicName, description, file.getAbsolutePath());
             // Reload, add, then save, so the stored list keeps entries written since the last
             // read.
@@ -58,7 +63,6 @@ public class SnapshotHelper {
             saveSnapshots();
             if (listener != null)
                 listener.onSnapshotCreated(newSnapshot);
-            ostream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +72,7 @@ public class SnapshotHelper {
         }
     }
 
-    @Background
+    @Background(serial = "snapshots")
     public void saveBookSnapshot(ISnapshotListener listener, String bookPath, int page, String paragraph, String description) {
         try {
             // A book snapshot keeps the path, page and paragraph; no image file is written.

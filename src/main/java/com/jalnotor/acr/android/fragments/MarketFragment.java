@@ -25,9 +25,8 @@ public class MarketFragment extends DrawerFragment {
 
     @AfterViews
     void afterViews() {
-        // The pager is built on the activity's fragment manager, not a child manager of this
-        // fragment.
-        MarketPageAdapter adapter = new MarketPageAdapter(getParentActivity().getSupportFragmentManager());
+        // The pages belong to this fragment's child manager, so they go when it goes.
+        MarketPageAdapter adapter = new MarketPageAdapter(getChildFragmentManager());
 
         marketPager.setAdapter(adapter);
     }

@@ -119,11 +119,10 @@ public class MarketPageFragment extends AcrFragment {
      */
     @Subscribe
     public void onBooksCatalogLoaded(final BooksCatalogLoadedEvent event) {
-        // Swipe is re-enabled for every catalog event, including events for other categories.
-        enableSwipe();
-
-        // Only the event for this page's category fills the grid.
+        // Only the event for this page's category re-enables swipe and fills the grid.
         if (event.getCategory() == category) {
+            enableSwipe();
+
             if (event.isSuccess() && event.getListBooks() != null) {
                 listBooks = event.getListBooks();
                 displayBooksList();
@@ -201,7 +200,7 @@ public class MarketPageFragment extends AcrFragment {
 
                 request.setDestinationUri(Uri.fromFile(file));
                 request.setTitle(downloadName);
-                request.setMimeType("application/epub");
+                request.setMimeType("application/epub+zip");
                 downloadManager.enqueue(request);
 
                 UIHelper.toast(getActivity(), getString(R.string.downloading, fileName));

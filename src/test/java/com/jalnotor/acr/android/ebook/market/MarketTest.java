@@ -18,8 +18,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
+import com.jalnotor.acr.android.adapters.MarketBookAdapter;
 import com.jalnotor.acr.android.api.ComicBookInfo.MarketBook;
 import com.jalnotor.acr.android.api.cerberus.CerberusHelper;
+import com.jalnotor.acr.android.fragments.MarketPageFragment;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 
@@ -39,10 +41,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import server.cerberus.CerberusServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The e-book program's market (drawer item 4), served by the local Cerberus stand-in. */
@@ -80,6 +85,23 @@ public class MarketTest {
                 App.waitFor("cover of " + title, () -> cover.getDrawable() != null);
             }
         }
+
+        View row = grid(main, 0).getChildAt(0);
+        new MarketBookAdapter(main, Collections.singletonList(new MarketBook())).getView(0, row, null);
+        assertNull("a row reused for a book without a cover", ((ImageView) row.findViewById(R.id.bookCover)).getDrawable());
+    }
+
+    @Test
+    public void leavingTheMarketDropsItsPagesAndComingBackListsTheBooks() throws Exception {
+        MainActivity_ main = openMarket(CerberusServer.DATA_FOLDER);
+        main.selectDrawerItem(1);
+        App.idle();
+        for (Fragment held : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(held.toString(), held instanceof MarketPageFragment);
+        }
+        main.selectDrawerItem(4);
+        App.idle();
+        assertEquals(2, grid(main, 1).getCount());
     }
 
     @Test
