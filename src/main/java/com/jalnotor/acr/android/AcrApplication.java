@@ -91,6 +91,8 @@ public class AcrApplication extends Application {
                 }
             }
         }
+        // The minutes are counted now, so a later call adds only the ones spent after this one.
+        minutesInThisSession = 0;
     }
 
     /**

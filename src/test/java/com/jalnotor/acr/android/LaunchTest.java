@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import com.jalnotor.acr.android.fragments.MainFragment_;
 import com.jalnotor.acr.android.testing.App;
+import com.jalnotor.acr.android.tools.DataContainer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,5 +26,16 @@ public class LaunchTest {
         ListView drawer = activity.findViewById(R.id.left_drawer);
         assertEquals("header row and six screens", 7, drawer.getAdapter().getCount());
         assertEquals("Account", drawer.getAdapter().getItem(4));
+    }
+
+    @Test
+    public void eachSessionMinuteIsCountedOnce() {
+        MainActivity_ activity = App.startMain();
+        AcrApplication application = (AcrApplication) activity.getApplication();
+        application.setMinutesInThisSession(5);
+        application.onDestroy();
+        application.onDestroy();
+
+        assertEquals(5, DataContainer.getInstance().user.minutesSpentOnTheApp);
     }
 }

@@ -107,8 +107,8 @@ public class StatsCollectionFragment extends AcrFragment {
      */
     @UiThread
     protected void displayUi(final ComicsCollection collection, final int readCount) {
-        // No collection in the library: keep the layout hidden
-        if (collection == null) {
+        // No collection in the library, or the page has left its screen: keep the layout hidden
+        if (collection == null || getActivity() == null) {
             return;
         }
 

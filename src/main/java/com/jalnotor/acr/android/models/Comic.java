@@ -93,11 +93,12 @@ public class Comic implements Comparable<Comic>
     @Override
     public int compareTo(@NonNull Comic another)
     {
-        // An unnamed comic sorts first. A named comic sorts after a null or unnamed one.
+        // An unnamed comic sorts first, and two unnamed ones are equal. A named comic sorts after a
+        // null or unnamed one.
         int result = -1;
 
         if (Strings.isNullOrEmpty(name))
-            result = -1;
+            result = another == null || Strings.isNullOrEmpty(another.name) ? 0 : -1;
         else if (another != null && !Strings.isNullOrEmpty(another.name))
         {
             int index1 = getIndexFromName(name);
@@ -130,9 +131,9 @@ public class Comic implements Comparable<Comic>
     {
         int index1 = 0;
         if (comicName.contains(EP))
-            index1 = Converter.ctI(comicName.split(EP)[1].split(" ")[0]);
+            index1 = Converter.ctI(comicName.split(EP, -1)[1].split(" ", -1)[0]);
         else if (comicName.contains(SHARP_EP))
-            index1 = Converter.ctI(comicName.split(SHARP_EP)[1].split(" ")[0]);
+            index1 = Converter.ctI(comicName.split(SHARP_EP, -1)[1].split(" ", -1)[0]);
 
         return index1;
     }

@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +101,13 @@ public class AccountTest {
         assertEquals("42", text(comics, R.id.readpagesCount));
         assertEquals("Heroes", text(collections, R.id.mostReadCollection));
         assertEquals("6", text(collections, R.id.mostReadCollectionCount));
+
+        // Left before the collection page has counted: it draws nothing and nothing throws.
+        List<Runnable> later = new ArrayList<>();
+        BackgroundExecutor.setExecutor(later::add);
+        Robolectric.buildActivity(StatisticsActivity_.class).setup().pause().stop().destroy();
+        later.forEach(Runnable::run);
+        App.idle();
     }
 
     @Test

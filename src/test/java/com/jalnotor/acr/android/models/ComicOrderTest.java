@@ -38,6 +38,8 @@ public class ComicOrderTest {
     public void episodeThatIsNoNumberCountsAsNone() {
         assertEquals(12, Comic.getIndexFromName("Saga #12 deluxe"));
         assertEquals(0, Comic.getIndexFromName("Saga #twelve"));
+        assertEquals(0, Comic.getIndexFromName("Saga ep"));
+        assertEquals(0, Comic.getIndexFromName("Saga # "));
         // Without a number the plain name order applies: "Batman ep1" < "Batman epX".
         assertTrue(comic("Batman epX").compareTo(comic("Batman ep1")) > 0);
     }
