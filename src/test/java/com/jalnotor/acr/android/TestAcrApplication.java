@@ -5,6 +5,7 @@ import com.jalnotor.acr.android.testing.Billing;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class TestAcrApplication extends AcrApplication {
             set("com.jalnotor.acr.android.activities.LoginActivity", "hasRecoveredPassword", false);
             set("com.jalnotor.acr.android.activities.SignupActivity", "isLoading", false);
             set("com.jalnotor.acr.android.fragments.CollectionsFragment", "hasNotSearchedForSuggestions", true);
-            set("com.jalnotor.acr.android.fragments.MainFragment", "isLoading", false);
+            ((AtomicBoolean) field("com.jalnotor.acr.android.fragments.MainFragment", "isLoading").get(null)).set(false);
             set("com.jalnotor.acr.android.fragments.MainFragment", "canLoadCoversInBackground", true);
             set("com.jalnotor.acr.android.api.parse.ParseHelper", "parseUserExtension", null);
             set("com.jalnotor.acr.android.api.cast.CastHelper", "castManager", null);

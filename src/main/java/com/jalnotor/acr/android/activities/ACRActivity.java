@@ -438,7 +438,10 @@ public abstract class ACRActivity extends AppCompatActivity
                     thumbFile.createNewFile();
                 }
 
-                if (finalBitmap.compress(Bitmap.CompressFormat.JPEG, THUMB_SIZE_QUALITY, outputStream))
+                boolean compressed = finalBitmap.compress(Bitmap.CompressFormat.JPEG, THUMB_SIZE_QUALITY, outputStream);
+                outputStream.close();
+
+                if (compressed)
                 {
                     selectedCollection.cover = "file://" + thumbFilePath;
                     DataContainer.getInstance().saveComicsLib();
@@ -482,6 +485,7 @@ public abstract class ACRActivity extends AppCompatActivity
         }
 
         boolean result = loadedImage.compress(Bitmap.CompressFormat.JPEG, THUMB_SIZE_QUALITY, outputStream);
+        outputStream.close();
 
         if (!result)
         {

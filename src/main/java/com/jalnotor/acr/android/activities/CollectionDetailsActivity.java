@@ -615,9 +615,8 @@ public class CollectionDetailsActivity extends ACRActivity implements IOverflowM
 			selectedCollection.setCoverPath(selectedComic.coverPath);
 			// We save this change
 			saveLibraryInBackground();
+			UIHelper.toast(this, getString(R.string.collection_cover_success));
 		}
-
-		UIHelper.toast(this, getString(R.string.collection_cover_success));
 	}
 
 	protected void removeFromCollection(Comic selectedComic) {

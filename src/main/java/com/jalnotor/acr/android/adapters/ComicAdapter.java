@@ -120,6 +120,7 @@ public class ComicAdapter extends BaseAdapter {
                     }
                 } else {
                     viewHolder.comicCover.setImageResource(R.drawable.empty_cover);
+                    viewHolder.comicCover.setTag(null);
                 }
             }
 

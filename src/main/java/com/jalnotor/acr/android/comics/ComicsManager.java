@@ -227,9 +227,11 @@ public abstract class ComicsManager {
                 List<String> alreadyAddedComicsName = new ArrayList<String>();
 
                 // Only the main scan clears the library and rebuilds it from disk. The SD-card
-                // pass appends to the existing list.
+                // pass appends to the existing list the comics it does not hold yet.
                 if (!checkingForSDCards)
                     DataContainer.getInstance().user.listComics.clear();
+                else
+                    alreadyAddedComicsName.addAll(alreadyExistingNamesAndCoverPath.keySet());
 
                 for (String line : collectedPaths) {
                     String comicName = getComicNameFromPath(line);
@@ -261,7 +263,7 @@ public abstract class ComicsManager {
 
                             // Set isLoaded to true
                             if (correspondingExistingComic.listPages.size() > 1) {
-                                correspondingExistingComic.isLoaded = true;
+                                comic.isLoaded = true;
                             }
                         }
 

@@ -282,6 +282,7 @@ public class CollectionsFragment extends DrawerFragment implements IOverflowMenu
         ParseHelper.deleteParseCollection(collectionToEdit.name);
 
         DataContainer.getInstance().user.listCollections.remove(collectionToEdit);
+        listSearchedCollections.remove(collectionToEdit);
 
         collectionsAdapter.notifyDataSetChanged();
         getParentActivity().saveLibraryInBackground();

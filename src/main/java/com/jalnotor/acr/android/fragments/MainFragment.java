@@ -38,6 +38,7 @@ import com.squareup.picasso.Target;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -69,10 +70,10 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
     private List<Comic> listSearchedComics;
     private ProgressDialog progressDialog;
     /**
-     * This flag is static so that any instance sees a scan already running. Both the success and
-     * the failure paths reset it.
+     * This flag is static so that any instance sees a scan already running. It is taken and set in
+     * one step, and both the success and the failure paths reset it.
      */
-    private static boolean isLoading = false;
+    private static final AtomicBoolean isLoading = new AtomicBoolean(false);
 
     /*
      * Size
@@ -181,14 +182,12 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
     public void scanForComics() {
 
         // A scan already in progress makes this call a no-op, including pull-to-refresh.
-        if(!isLoading) {
+        if(isLoading.compareAndSet(false, true)) {
 
             try {
 
                 DataContainer.getInstance().getListMessages(getActivity());
                 disableComicsSwipe();
-
-                isLoading = true;
 
                 // Regular scan
                 boolean hasNewComics = ComicsManager.searchForComics(getActivity(), false);
@@ -227,7 +226,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
 
                 }
 
-                isLoading = false;
+                isLoading.set(false);
                 enableComicsSwipe();
 
                 // The list of comics loaded from the cloud is emptied only after a full successful
@@ -245,7 +244,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
                     PrefsManager.edit("PREFS_FIRST_LAUNCH", "true");
                 }
 
-                isLoading = false;
+                isLoading.set(false);
                 enableComicsSwipe();
             }
         }
@@ -346,7 +345,7 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
                             // Saving comics each 5 covers
                             if(loadedCovers % 5 == 0) {
                                 DataContainer.getInstance().saveComicsLib();
-                                updateAdapter();
+                                showLoadedCovers();
                             }
 
                             loadCoverInBackground(comicIndex + 1, loadedCovers);
@@ -378,6 +377,15 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
             }
         }
 
+    }
+
+    /**
+     * Redraws the grid with the covers made so far. Unlike updateAdapter, it starts no other cover
+     * walk while this one runs.
+     */
+    @UiThread
+    protected void showLoadedCovers() {
+        comicsAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -18,11 +18,13 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -59,7 +61,7 @@ public class DataContainer {
 
 	private List<LoadingMessage> listLoadingMessages = new ArrayList<LoadingMessage>();
 	private List<String> listComicsLoadedFromCloud = new ArrayList<String>();
-	private Set<String> listSearchHistory = new HashSet<String>();
+	private Set<String> listSearchHistory = new LinkedHashSet<String>();
 
 	private final Object lock = new Object();
 
@@ -163,9 +165,11 @@ public class DataContainer {
                 }
             }
         } catch (Exception e) {
+            isSavingLibrary = false;
             e.printStackTrace();
 			Crashlytics.getInstance().core.logException(e);
         } catch (Error e) {
+			isSavingLibrary = false;
 			e.printStackTrace();
 			Crashlytics.getInstance().core.logException(e);
 		}
@@ -290,8 +294,9 @@ public class DataContainer {
 	public void addSearchHistory(String search) {
 		listSearchHistory.add(search);
 
+		// The set keeps the order of the searches, so the oldest one goes first.
 		if (listSearchHistory.size() > 24) {
-			listSearchHistory.remove(24);
+			listSearchHistory.remove(listSearchHistory.iterator().next());
 		}
 
 		String historyAsJson = gson.toJson(listSearchHistory);
@@ -312,11 +317,11 @@ public class DataContainer {
 	public static String getStringFromAssets(Context context, String path) throws IOException {
 		// Returns null when there is no context or asset manager.
 		if (context != null && context.getAssets() != null) {
-			InputStream is = context.getAssets().open(path);
+			Reader is = new InputStreamReader(context.getAssets().open(path), "UTF-8");
 
 			StringBuilder sb = new StringBuilder();
 			int ch;
-			// Reads one byte at a time, and each byte becomes one char.
+			// Reads one UTF-8 character at a time.
 			while ((ch = is.read()) != -1) {
 				sb.append((char) ch);
 			}

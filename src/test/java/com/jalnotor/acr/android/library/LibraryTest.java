@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +19,16 @@ import com.jalnotor.acr.android.MainActivity_;
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.activities.ComicActivity_;
 import com.jalnotor.acr.android.activities.ComicDetailsActivity_;
+import com.jalnotor.acr.android.adapters.ComicAdapter;
 import com.jalnotor.acr.android.api.ComicBookInfo.ComicBookInfo;
 import com.jalnotor.acr.android.api.ComicBookInfo.MetadataHelper_;
+import com.jalnotor.acr.android.comics.ComicsManager;
 import com.jalnotor.acr.android.fragments.FavoritesFragment_;
+import com.jalnotor.acr.android.fragments.MainFragment_;
 import com.jalnotor.acr.android.fragments.SnapshotFragment_;
 import com.jalnotor.acr.android.models.Comic;
 import com.jalnotor.acr.android.models.ComicsCollection;
+import com.jalnotor.acr.android.snapshots.Steps;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
@@ -64,10 +70,12 @@ public class LibraryTest {
         File cbr = Fixtures.cbr("Comics", "Saga_02.cbr", 2);
         Fixtures.cbz(".hidden", "Secret.cbz", 2);
         Fixtures.pdf("Comics", "Notes.pdf", 1);
+        DataContainer.getInstance().saveComicsLib();
         MainActivity_ activity = App.startMain();
         GridView grid = Ui.grid(activity);
 
         assertEquals("no hidden folder, and a pdf only once imported", asList("Saga 01", "Saga 02"), Ui.titles(grid));
+        assertTrue("a save that failed before the start does not stop the scan's", PrefsManager.getString(DataContainer.COMICS_LIB_KEY).contains("Saga 02"));
         App.waitFor("the covers", () -> comic("Saga 01").coverPath.contains("/.ACR/thumbs/") && comic("Saga 02").coverPath.contains("/.ACR/thumbs/"));
         int firstPage = BitmapFactory.decodeByteArray(Fixtures.page(1), 0, Fixtures.page(1).length).getPixel(5, 5);
         for (String name : asList("Saga 01", "Saga 02")) {
@@ -77,7 +85,14 @@ public class LibraryTest {
             for (int shift = 0; shift < 24; shift += 8) {
                 assertTrue(name + "'s cover is its first page", Math.abs((cover.getPixel(66, 117) >> shift & 0xff) - (firstPage >> shift & 0xff)) < 10);
             }
+            assertFalse("the thumbnail file is closed", Fixtures.isOpen(comic(name).coverPath));
         }
+        ComicAdapter adapter = new ComicAdapter(activity, asList(comic("Saga 01"), new Comic()));
+        View cell = adapter.getView(0, null, grid);
+        ImageView cellCover = cell.findViewById(R.id.comicCover);
+        App.waitFor("the cell's cover", () -> cellCover.getDrawable() != null && cellCover.getDrawable().getClass() != BitmapDrawable.class);
+        adapter.getView(0, adapter.getView(1, cell, grid), grid);
+        assertTrue("a recycled cell shows its comic's cover again", cellCover.getDrawable().getClass() != BitmapDrawable.class);
 
         String saga1Cover = comic("Saga 01").coverPath;
         assertTrue(cbr.delete());
@@ -85,6 +100,29 @@ public class LibraryTest {
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals(asList("Saga 01", "Saga 03"), Ui.titles(grid));
         assertEquals("a known comic keeps its cover", saga1Cover, comic("Saga 01").coverPath);
+
+        DataContainer.getInstance().user.sdCardPath = new File(Fixtures.storage(), "Comics").getPath();
+        Fixtures.cbz("Other", "Alone.cbz", 1);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        ComicsManager.searchForComics(activity, true);
+        assertEquals("the SD card pass adds no comic twice", asList("Alone", "Saga 01", "Saga 03"), Ui.titles(grid));
+    }
+
+    @Test
+    public void oneCoverWalkAtATime() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            Fixtures.cbz("Comics", "Saga_0" + i + ".cbz", 1);
+        }
+        List<Runnable> queue = new ArrayList<>();
+        BackgroundExecutor.setExecutor(queue::add);
+        Robolectric.buildActivity(MainActivity_.class).setup();
+        int steps = 0;
+        for (App.idle(); !queue.isEmpty(); App.idle()) {
+            Runnable task = queue.remove(0);
+            steps += task.getClass().getEnclosingClass() == MainFragment_.class ? 1 : 0;
+            task.run();
+        }
+        assertEquals("the scan, then one cover step per comic", 7, steps);
     }
 
     @Test
@@ -209,11 +247,17 @@ public class LibraryTest {
         assertFalse(form.isShowing());
         assertEquals("Collection Saga created", ShadowToast.getTextOfLatestToast());
 
+        ComicsCollection saga = DataContainer.getInstance().user.listCollections.get(0);
+        String firstCover = saga.cover;
+        Steps.backgroundOffMainThread();
         Ui.openMenu(grid, "Saga 02");
         Ui.clickPopupItem(activity, R.string.add_to_collection);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Saga 02 added to Saga", ShadowToast.getTextOfLatestToast());
-        assertEquals(asList("Saga 01", "Saga 02"), DataContainer.getInstance().user.listCollections.get(0).getListComicsName());
+        assertEquals(asList("Saga 01", "Saga 02"), saga.getListComicsName());
+        Steps.settle();
+        assertTrue("a cover of both comics", saga.cover.contains("/.ACR/thumbs/Saga") && !saga.cover.equals(firstCover));
+        assertFalse("its file is closed", Fixtures.isOpen(saga.cover));
     }
 
     @Test
