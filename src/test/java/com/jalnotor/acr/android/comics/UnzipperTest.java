@@ -92,16 +92,6 @@ public class UnzipperTest {
         assertEquals("file://" + new File(context.getCacheDir(), "Saga_1/Pagespage01JPG").getPath(), comic.coverPath);
     }
 
-    /** Whether this process holds the file open. */
-    private static boolean isOpen(File file) throws IOException {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Spoils the first byte of an entry of a stored RAR, so that its extraction fails its CRC. */
     private static void spoil(File rar, String entry) throws IOException {
         byte[] bytes = Files.readAllBytes(rar.toPath());
@@ -120,12 +110,12 @@ public class UnzipperTest {
 
         Unrarrer.unrarFirstFile(context, comic, cbr.getPath(), comic.name);
         assertEquals("file://" + new File(context.getCacheDir(), "Saga_2/PAGE01JPG").getPath(), comic.coverPath);
-        assertFalse(isOpen(cbr));
+        assertFalse(Fixtures.isOpen(cbr.getPath()));
 
         Unrarrer.unrar(context, cbr.getPath(), comic.name, null);
         assertEquals(Arrays.asList("PAGE01JPG", "PAGE02JPG"), comic.listPages);
         assertEquals(2, comic.getRealPagesCount());
-        assertFalse(isOpen(cbr));
+        assertFalse(Fixtures.isOpen(cbr.getPath()));
 
         // A page that cannot be extracted fails the open, as in a cbz.
         spoil(cbr, "PAGE02.JPG");
@@ -133,7 +123,7 @@ public class UnzipperTest {
             Unrarrer.unrar(context, cbr.getPath(), comic.name, null);
             fail("a broken page was taken");
         } catch (Exception expected) {
-            assertFalse(isOpen(cbr));
+            assertFalse(Fixtures.isOpen(cbr.getPath()));
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.EBean;
@@ -226,7 +227,14 @@ public class MetadataHelper
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // Do not expand entities coming from the archive's XML, and refuse any DTD
                 dbf.setExpandEntityReferences(false);
-                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                try
+                {
+                    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                }
+                catch (ParserConfigurationException e)
+                {
+                    // Android's own parser has no such feature, and fetches no external entity
+                }
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(xml));
