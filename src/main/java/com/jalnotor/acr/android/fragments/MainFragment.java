@@ -254,6 +254,11 @@ public class MainFragment extends DrawerFragment implements IOverflowMenuOpened,
     @Override
     @UiThread
     public void updateAdapter() {
+        // A fragment replaced before this ran, as on a rotation, has no views left to refresh
+        if (getView() == null) {
+            return;
+        }
+
         // Any refresh marks the first launch as done in the stored preferences.
         if(DataContainer.getInstance().isFirstLaunch) {
             PrefsManager.edit("PREFS_FIRST_LAUNCH", "true");

@@ -289,6 +289,15 @@ public class LibraryTest {
     }
 
     @Test
+    public void aTurnedScreenShowsTheLibraryAgain() throws Exception {
+        Fixtures.cbz("Comics", "Saga_01.cbz", 1);
+        ActivityController<MainActivity_> main = Ui.main();
+        main.recreate();
+        App.idle();
+        assertEquals(asList("Saga 01"), Ui.titles(Ui.grid(main.get())));
+    }
+
+    @Test
     public void favorites() throws Exception {
         for (String name : asList("Saga_01", "Saga_02", "Other")) {
             Fixtures.cbz("Comics", name + ".cbz", 1);
