@@ -450,6 +450,8 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
                 if (DataContainer.getInstance().selectedComic.listPages.size() > 0) {
                     DataContainer.getInstance().selectedComic.isLoaded = true;
                     DataContainer.getInstance().saveComicsLib();
+                    // The pages extracted after the last progress event join the open pager.
+                    updateAdapterIfNeeded();
 
                     // Reopen the reader only if no adapter exists yet, or if the comic has fewer
                     // pages than the threshold. In that case onLoadingProgressEvent never reached

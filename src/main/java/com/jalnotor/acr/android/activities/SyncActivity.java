@@ -334,6 +334,13 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
             RemoteFile remoteFolder = storageProvider.id(gauntletRemoteFile.remoteFileId);
             if (remoteFolder != null) {
                 List<RemoteFile> listFiles = remoteFolder.list();
+                // A folder that can't be listed (gone, or the service unreachable) ends the run.
+                if (listFiles == null) {
+                    this.isDownloading = false;
+                    toastInUiThread(getString(R.string.cloud_network_error));
+                    finish();
+                    return;
+                }
 
                 Log.d("ACR", "Folder " + remoteFolder.getName() + " has " + listFiles.size() + " comics");
 

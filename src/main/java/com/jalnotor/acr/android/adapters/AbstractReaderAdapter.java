@@ -107,9 +107,9 @@ public abstract class AbstractReaderAdapter extends PagerAdapter {
         if (cachePaletteColors != null) {
             Integer darkerColorToBlend = cachePaletteColors.get(position);
             // Palette results arrive asynchronously, so the color is applied only if that page is
-            // still current. A cached 0 is ignored.
-            if (darkerColorToBlend != null && position == context.comicPager.getCurrentItem() && darkerColorToBlend != 0) {
-                if (context != null) {
+            // still current. A cached 0 is ignored, and so is a callback once the pager is gone.
+            if (darkerColorToBlend != null && darkerColorToBlend != 0 && context != null && context.comicPager != null) {
+                if (position == context.comicPager.getCurrentItem()) {
                     context.changeStatusBarColor(darkerColorToBlend);
                 }
             }

@@ -91,7 +91,7 @@ public class MarketPageFragment extends AcrFragment {
      */
     private void loadBooksCatalog() {
         // The result comes back as a BooksCatalogLoadedEvent on the bus. It is only received while
-        // this fragment is registered, between onResume and onStop.
+        // this fragment is registered, between onResume and onPause.
         cerberusHelper.getBooksCatalogForCategory(category);
         // Disabling swipe stops a second refresh from starting while one is pending.
         // onBooksCatalogLoaded re-enables it.
@@ -101,14 +101,14 @@ public class MarketPageFragment extends AcrFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered in onResume and unregistered in onStop, so events posted while the fragment
-        // is stopped never reach it.
+        // Registered in onResume and unregistered in onPause, so events posted while the fragment
+        // is paused never reach it.
         bus.registerToBus(this);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         bus.unregisterFromBus(this);
     }
 

@@ -13,6 +13,7 @@ import com.jalnotor.acr.android.testing.App;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 
 import server.box.BoxServer;
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Box (card 3): OAuth sign-in in a WebView, then the Box API, both on the local Box server. */
@@ -73,6 +75,20 @@ public class BoxTest extends SyncWalk {
     @Test
     public void signsOut() throws Exception {
         walkSignOut(BoxConfigActivity_.class);
+    }
+
+    @Test
+    public void aMarkedFolderMovedOnBoxEndsTheFolderSyncWithAnError() throws Exception {
+        SyncActivity_ sync = open();
+        press(sync, "Series");
+        confirm();
+        back(sync);
+        assertTrue(new File(cloud, "Series").renameTo(new File(cloud, "Moved")));
+
+        tapCard(5);
+        SyncActivity_ syncing = App.startNext(main, SyncActivity_.class);
+        assertTrue(syncing.isFinishing());
+        assertEquals("Could not reach the service. Check your connection.", toast());
     }
 
     @Test

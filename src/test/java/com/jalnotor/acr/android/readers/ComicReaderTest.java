@@ -109,18 +109,35 @@ public class ComicReaderTest {
         return null;
     }
 
+    /** Reads a pipe standing for a page in a thread (opening it waits for the writer), so the extraction goes on. */
+    private static void drain(File gate) {
+        Thread reading = new Thread(() -> {
+            try (InputStream in = new FileInputStream(gate)) {
+                while (in.read() != -1) {
+                    // the page goes by
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        reading.setDaemon(true);
+        reading.start();
+    }
+
     @Test
     public void aLibraryComicOpensOnceEnoughPagesAreOut() throws Exception {
-        Fixtures.cbz("Comics", "Saga 1.cbz", 30);
+        Fixtures.cbz("Comics", "Saga 1.cbz", 31);
         MainActivity_ main = App.startMain();
         Comic comic = Readers.comic("Saga 1");
-        // Opened before the library made its cover; page 25 waits in a pipe until the test reads it.
+        // Opened before the library made its cover; pages 25 and 31 (the last, after the last
+        // progress event) wait in pipes until the test reads them.
         comic.coverPath = null;
         PageList pages = new PageList();
         comic.listPages = pages;
         File gate = new File(main.getCacheDir(), "Saga_1/page25png");
+        File lastGate = new File(main.getCacheDir(), "Saga_1/page31png");
         gate.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("mkfifo", gate.getPath()).start().waitFor());
+        assertEquals(0, new ProcessBuilder("mkfifo", gate.getPath(), lastGate.getPath()).start().waitFor());
         List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
         BackgroundExecutor.setExecutor(job -> {
             Thread thread = new Thread(job);
@@ -138,27 +155,18 @@ public class ComicReaderTest {
         assertTrue(dialog instanceof ProgressDialog);
         assertFalse(dialog.isShowing());
         String message = shadowOf((ProgressDialog) dialog).getMessage().toString();
-        assertTrue(message, message.startsWith("21 of 30 pages ready\n\n") && message.length() > 25);
+        assertTrue(message, message.startsWith("21 of 31 pages ready\n\n") && message.length() > 25);
         assertEquals(View.VISIBLE, progressBar(reader.getWindow().getDecorView()).getVisibility());
 
-        // Reading the pipe lets the extraction go on (in a thread: opening it waits for the writer).
-        Thread reading = new Thread(() -> {
-            try (InputStream in = new FileInputStream(gate)) {
-                while (in.read() != -1) {
-                    // page 25 goes by
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        reading.setDaemon(true);
-        reading.start();
+        drain(gate);
+        App.waitFor("30 pages in the pager", () -> reader.comicPager.getAdapter().getCount() == 31);
+        drain(lastGate);
         for (Thread thread : new ArrayList<>(threads)) {
             thread.join(10000);
         }
         App.waitFor("the reader", () -> comic.coverPath != null && comic.coverPath.contains("/.ACR/thumbs/"));
 
-        assertEquals(31, reader.comicPager.getAdapter().getCount());
+        assertEquals("the last page too", 32, reader.comicPager.getAdapter().getCount());
         assertTrue(comic.isLoaded);
         assertEquals(View.GONE, progressBar(reader.getWindow().getDecorView()).getVisibility());
         assertTrue(new File(comic.coverPath.replace("file://", "")).isFile());

@@ -25,13 +25,16 @@ import com.jalnotor.acr.android.fragments.MarketPageFragment;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,19 @@ public class MarketTest {
         main.selectDrawerItem(4);
         App.idle();
         assertEquals(2, grid(main, 1).getCount());
+    }
+
+    @Test
+    public void aMarketPausedWithoutBeingStoppedResumesAndStillLists() throws Exception {
+        useService(CerberusServer.DATA_FOLDER);
+        BackgroundExecutor.setExecutor(Runnable::run);
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        screen.get().selectDrawerItem(4);
+        App.idle();
+        // As when the other app of a split screen takes the focus, then gives it back.
+        screen.pause().resume();
+        App.idle();
+        assertEquals(2, grid(screen.get(), 2).getCount());
     }
 
     @Test
