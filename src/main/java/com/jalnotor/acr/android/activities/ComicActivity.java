@@ -847,10 +847,11 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
         // Progressive opening while pages are extracted. When the count reaches exactly the
         // threshold (24 pages, or 12 on a tablet), the dialog closes and the reader opens with the
         // pages extracted so far, with the progress bar showing. Because the test is for equality,
-        // this happens once per load.
+        // this happens once per load. A comic saved at a later page opens once its pages are out.
         int treshold = getReadingTreshold();
+        Comic comic = DataContainer.getInstance().selectedComic;
 
-        if (progress == treshold) {
+        if (progress == treshold && (comic == null || comic.currentPageIndex < progress)) {
             hideProgressDialog();
 
             onComicOpened(DataContainer.getInstance().selectedComic, false);

@@ -24,6 +24,7 @@ import com.jalnotor.acr.android.activities.ComicActivity_;
 import com.jalnotor.acr.android.adapters.ComicPagerAdapter;
 import com.jalnotor.acr.android.api.cast.CastHelper;
 import com.jalnotor.acr.android.models.Comic;
+import com.jalnotor.acr.android.snapshots.Steps;
 import com.jalnotor.acr.android.testing.App;
 import com.jalnotor.acr.android.testing.Fixtures;
 import com.jalnotor.acr.android.tools.DataContainer;
@@ -171,6 +172,28 @@ public class ComicReaderTest {
         assertEquals(View.GONE, progressBar(reader.getWindow().getDecorView()).getVisibility());
         assertTrue(new File(comic.coverPath.replace("file://", "")).isFile());
         assertEquals(1, pages.extractions);
+    }
+
+    @Test
+    public void aComicReadPastTheFirstPagesReopensWhereItWasOnceItsPagesAreExtractedAgain() throws Exception {
+        Fixtures.cbz("Comics", "Saga 1.cbz", 30);
+        MainActivity_ main = App.startMain();
+        // Read to page 27 earlier; the extracted pages have since gone with the cache.
+        Readers.comic("Saga 1").currentPageIndex = 26;
+        File gate = new File(main.getCacheDir(), "Saga_1/page25png");
+        gate.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", gate.getPath()).start().waitFor());
+        Steps.backgroundOffMainThread();
+
+        ComicActivity_ reader = open(main, "Saga 1", ComicActivity_.class);
+        App.waitFor("24 pages out", () -> Readers.comic("Saga 1").listPages.size() == 24);
+        drain(gate);
+        Steps.settle();
+        settle(reader.comicPager);
+
+        assertEquals(26, reader.comicPager.getCurrentItem());
+        assertEquals(26, Readers.comic("Saga 1").currentPageIndex);
+        assertEquals(View.GONE, reader.findViewById(R.id.lastPageFragment).getVisibility());
     }
 
     @Test
