@@ -62,7 +62,7 @@ public class ComicStreamerConfigActivity extends ACRActivity {
      */
     private void onValidateClick() {
         String ip = syncCsHost.getText().toString();
-        int port = Converter.ctI(syncCsPort.getText().toString());
+        int port = Converter.toInt(syncCsPort.getText().toString());
         String apikey = syncCsApiKey.getText().toString();
 
         // An empty host or a port of 0 is rejected with a toast, and the screen stays open so the

@@ -125,15 +125,15 @@ public class Comic implements Comparable<Comic>
 
     /**
      * " ep" is checked before " #". The token after the marker, up to the next space, goes to
-     * Converter.ctI. Without either marker the index is 0.
+     * Converter.toInt. Without either marker the index is 0.
      */
     public static int getIndexFromName(String comicName)
     {
         int index1 = 0;
         if (comicName.contains(EP))
-            index1 = Converter.ctI(comicName.split(EP, -1)[1].split(" ", -1)[0]);
+            index1 = Converter.toInt(comicName.split(EP, -1)[1].split(" ", -1)[0]);
         else if (comicName.contains(SHARP_EP))
-            index1 = Converter.ctI(comicName.split(SHARP_EP, -1)[1].split(" ", -1)[0]);
+            index1 = Converter.toInt(comicName.split(SHARP_EP, -1)[1].split(" ", -1)[0]);
 
         return index1;
     }

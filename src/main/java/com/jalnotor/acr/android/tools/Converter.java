@@ -13,7 +13,7 @@ public abstract class Converter {
 	 * Converts text to an int. Surrounding spaces are ignored; null or text that is no whole
 	 * number gives 0.
 	 */
-	public static int ctI(String value) {
+	public static int toInt(String value) {
 		int result = 0;
 
 		if (value != null) {
