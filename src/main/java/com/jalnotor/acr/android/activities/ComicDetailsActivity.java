@@ -179,7 +179,7 @@ public class ComicDetailsActivity extends ACRActivity implements ListenableScrol
      * Met à jour les vues
      */
     private void updateUi() {
-        if(!Strings.isNullOrEmpty(selectedComic.getCoverPath()) && selectedComic.getCoverPath().length() > "file://".length()) {
+        if(!Strings.isNullOrEmpty(selectedComic.getCoverPath()) && selectedComic.getCoverPath().length() > Comic.FILE_BASEPATH.length()) {
             Picasso.with(this).load(selectedComic.getCoverPath()).placeholder(R.drawable.empty_cover).error(R.drawable.empty_cover).into(comicThumbTarget);
         } else {
             Picasso.with(this).load(R.drawable.empty_cover).into(comicThumbTarget);
