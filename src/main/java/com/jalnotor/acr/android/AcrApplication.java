@@ -120,7 +120,7 @@ public class AcrApplication extends Application {
     /**
      * Adds to the running total instead of replacing it, so calls of 3 and then 5 leave 8.
      */
-    public void setMinutesInThisSession(long minutesInThisSession) {
+    public void addMinutesInThisSession(long minutesInThisSession) {
         this.minutesInThisSession += minutesInThisSession;
     }
 

@@ -32,7 +32,7 @@ public class LaunchTest {
     public void eachSessionMinuteIsCountedOnce() {
         MainActivity_ activity = App.startMain();
         AcrApplication application = (AcrApplication) activity.getApplication();
-        application.setMinutesInThisSession(5);
+        application.addMinutesInThisSession(5);
         application.onDestroy();
         application.onDestroy();
 

@@ -77,10 +77,9 @@ public abstract class ACRActivity extends AppCompatActivity
      */
     private static final int THUMB_SIZE_QUALITY = 75;
     /**
-     * Despite the name, this holds the System.currentTimeMillis() value from the last onResume,
-     * and 0 after onPause.
+     * The System.currentTimeMillis() value from the last onResume, and 0 after onPause.
      */
-    private long minutesInThisSession = 0;
+    private long resumeTimeMillis = 0;
     private View progressView;
 
     //region Lifecycle
@@ -104,9 +103,9 @@ public abstract class ACRActivity extends AppCompatActivity
 
         // Truncates elapsed milliseconds to whole minutes, so the variable holds minutes. For
         // example, 150,000 ms becomes 150 s, which becomes 2.
-        long millsinThisSession = ((System.currentTimeMillis() - minutesInThisSession) / 1000) / 60;
-        minutesInThisSession = 0;
-        getAcrApplication().setMinutesInThisSession(millsinThisSession);
+        long minutesSinceResume = ((System.currentTimeMillis() - resumeTimeMillis) / 1000) / 60;
+        resumeTimeMillis = 0;
+        getAcrApplication().addMinutesInThisSession(minutesSinceResume);
     }
 
     @Override
@@ -114,7 +113,7 @@ public abstract class ACRActivity extends AppCompatActivity
     {
         super.onResume();
 
-        minutesInThisSession = System.currentTimeMillis();
+        resumeTimeMillis = System.currentTimeMillis();
     }
     //endregion
 
