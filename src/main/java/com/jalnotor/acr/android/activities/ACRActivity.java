@@ -245,11 +245,11 @@ public abstract class ACRActivity extends AppCompatActivity
         // Runs once views are bound. The progress view is laid over the window content and starts
         // hidden.
         progressView = View.inflate(this, R.layout.view_progress, null);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_BOTTOM);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
         // These margins are raw pixels, not dp.
-        layoutParams2.setMargins(16, 16, 16, 16);
-        getWindow().addContentView(progressView, layoutParams2);
+        layoutParams.setMargins(16, 16, 16, 16);
+        getWindow().addContentView(progressView, layoutParams);
         progressView.setVisibility(View.GONE);
         displayProgressBar(false);
     }
@@ -673,7 +673,7 @@ public abstract class ACRActivity extends AppCompatActivity
     @UiThread
     public void lockCurrentOrientation()
     {
-        int newInt = 0;
+        int orientation = 0;
 
         // Below API 18 the current display rotation is mapped to a fixed orientation. From API 18
         // the SCREEN_ORIENTATION_LOCKED constant is used.
@@ -684,30 +684,30 @@ public abstract class ACRActivity extends AppCompatActivity
             switch (rotation)
             {
                 case Surface.ROTATION_0:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_90:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
             }
         }
         else
         {
-            newInt = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
         }
 
         // REVERSE_LANDSCAPE, the ROTATION_270 case, is never applied, so in that rotation the
         // requested orientation stays as it was.
-        if (newInt != getRequestedOrientation() &&
-                newInt != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+        if (orientation != getRequestedOrientation() &&
+                orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
         {
-            setRequestedOrientation(newInt);
+            setRequestedOrientation(orientation);
         }
     }
 
