@@ -287,13 +287,13 @@ public abstract class ComicsManager {
      * Search & add valid files to a set.
      *
      * @param context        Application context
-     * @param allCollections Set of paths collected before.
+     * @param collectedPaths Set of paths collected before.
      * @param directory      String directory to search
      * @return Set of valid file paths found in the directory.
      */
-    private static Set<String> getAllFilesInDirectory(Context context, Set<String> allCollections, String directory) {
+    private static Set<String> getAllFilesInDirectory(Context context, Set<String> collectedPaths, String directory) {
 
-        Set<String> newCollections = new HashSet<String>();
+        Set<String> foundPaths = new HashSet<String>();
 
         // Recursive depth-first walk. A folder whose listing returns null, or whose path contains
         // the Drive package name, contributes nothing.
@@ -329,13 +329,13 @@ public abstract class ComicsManager {
                             // In EPUB mode only .epub files count, and anything under a
                             // ".MoonReader" path is excluded.
                             if (fName.contains(EPUB_EXTENSION) && (!f.getPath().contains(MOON_READER))) {
-                                newCollections.add(f.getPath());
+                                foundPaths.add(f.getPath());
                             }
 
                         } else {
                             // Viewable comic file
                             if (fName.contains(CBZ_EXTENSION) || fName.contains(CBR_EXTENSION)) {
-                                newCollections.add(f.getPath());
+                                foundPaths.add(f.getPath());
                             }
 
                             // Condition only for PDF: keep only already imported ones
@@ -345,7 +345,7 @@ public abstract class ComicsManager {
                                 // as a substring test, "a.pdf" also matches ".../data.pdf".
                                 for (String pdfName : listImportedPdfComics) {
                                     if (f.getPath().contains(pdfName)) {
-                                        newCollections.add(f.getPath());
+                                        foundPaths.add(f.getPath());
                                     }
                                 }
                             }
@@ -353,14 +353,14 @@ public abstract class ComicsManager {
 
                         // Directory
                     } else {
-                        newCollections.addAll(getAllFilesInDirectory(context, allCollections, f.getPath()));
+                        foundPaths.addAll(getAllFilesInDirectory(context, collectedPaths, f.getPath()));
                     }
 
                 }
             }
         }
 
-        return newCollections;
+        return foundPaths;
     }
 
     /**
