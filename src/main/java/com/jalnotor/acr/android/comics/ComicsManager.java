@@ -60,10 +60,8 @@ public abstract class ComicsManager {
      */
     public static Comic getComicFromLibraryFromName(String name) {
 
-        // Stays null because matches return from inside the loop. Any exception, such as a comic
-        // with a null name, also ends in null.
-        Comic returnedComic = null;
-
+        // Matches return from inside the loop. Any exception, such as a comic with a null name,
+        // ends in null.
         try {
             if (DataContainer.getInstance().user != null && !DataContainer.getInstance().user.listComics.isEmpty()) {
                 for (Comic comic : DataContainer.getInstance().user.listComics)
@@ -73,7 +71,7 @@ public abstract class ComicsManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return returnedComic;
+        return null;
     }
 
     /**
