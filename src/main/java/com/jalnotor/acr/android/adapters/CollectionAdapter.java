@@ -113,8 +113,8 @@ public class CollectionAdapter extends BaseAdapter {
         }
         // -1 means no animation was chosen.
         if (animation > 0) {
-            Animation animationGoToStoryMode = AnimationUtils.loadAnimation(inflater.getContext(), animation);
-            currentView.startAnimation(animationGoToStoryMode);
+            Animation itemAnimation = AnimationUtils.loadAnimation(inflater.getContext(), animation);
+            currentView.startAnimation(itemAnimation);
         }
         lastPosition = position;
 

@@ -307,10 +307,10 @@ public class CollectionsFragment extends DrawerFragment implements IOverflowMenu
             // Matching is case-insensitive with Locale.US on both sides, so results don't depend
             // on the device locale; tags are searched as well as names.
             query = query.toLowerCase(Locale.US);
-            for (ComicsCollection comic : DataContainer.getInstance().user.listCollections) {
-                if (comic.name.toLowerCase(Locale.US).contains(query) || comic.tags.toLowerCase(Locale.US).contains(query)) {
-                    if (!listSearchedCollections.contains(comic)) {
-                        listSearchedCollections.add(comic);
+            for (ComicsCollection collection : DataContainer.getInstance().user.listCollections) {
+                if (collection.name.toLowerCase(Locale.US).contains(query) || collection.tags.toLowerCase(Locale.US).contains(query)) {
+                    if (!listSearchedCollections.contains(collection)) {
+                        listSearchedCollections.add(collection);
                     }
                 }
             }
