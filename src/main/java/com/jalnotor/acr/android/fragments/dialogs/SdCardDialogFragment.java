@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalnotor.acr.android.AcrApplication;
+import com.jalnotor.acr.android.MainActivity;
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.events.OttoBus;
 import com.jalnotor.acr.android.events.SdCardPathRetrievedEvent;
@@ -95,8 +96,8 @@ public class SdCardDialogFragment extends DialogFragment
             Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath());
             intent.setDataAndType(uri, "*/*");
             // The hosting activity starts the picker, so it receives the result under request code
-            // 909, not this fragment.
-            getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.sd_card_path)), 909);
+            // INTENT_SDCARD_FOLDER, not this fragment.
+            getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.sd_card_path)), MainActivity.INTENT_SDCARD_FOLDER);
 
             UIHelper.toast(getActivity(), getString(R.string.sd_card_pick_folder));
         }
