@@ -77,10 +77,9 @@ public abstract class ACRActivity extends AppCompatActivity
      */
     private static final int THUMB_SIZE_QUALITY = 75;
     /**
-     * Despite the name, this holds the System.currentTimeMillis() value from the last onResume,
-     * and 0 after onPause.
+     * The System.currentTimeMillis() value from the last onResume, and 0 after onPause.
      */
-    private long minutesInThisSession = 0;
+    private long resumeTimeMillis = 0;
     private View progressView;
 
     //region Lifecycle
@@ -104,9 +103,9 @@ public abstract class ACRActivity extends AppCompatActivity
 
         // Truncates elapsed milliseconds to whole minutes, so the variable holds minutes. For
         // example, 150,000 ms becomes 150 s, which becomes 2.
-        long millsinThisSession = ((System.currentTimeMillis() - minutesInThisSession) / 1000) / 60;
-        minutesInThisSession = 0;
-        getAcrApplication().setMinutesInThisSession(millsinThisSession);
+        long minutesSinceResume = ((System.currentTimeMillis() - resumeTimeMillis) / 1000) / 60;
+        resumeTimeMillis = 0;
+        getAcrApplication().addMinutesInThisSession(minutesSinceResume);
     }
 
     @Override
@@ -114,7 +113,7 @@ public abstract class ACRActivity extends AppCompatActivity
     {
         super.onResume();
 
-        minutesInThisSession = System.currentTimeMillis();
+        resumeTimeMillis = System.currentTimeMillis();
     }
     //endregion
 
@@ -246,11 +245,11 @@ public abstract class ACRActivity extends AppCompatActivity
         // Runs once views are bound. The progress view is laid over the window content and starts
         // hidden.
         progressView = View.inflate(this, R.layout.view_progress, null);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_BOTTOM);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM);
         // These margins are raw pixels, not dp.
-        layoutParams2.setMargins(16, 16, 16, 16);
-        getWindow().addContentView(progressView, layoutParams2);
+        layoutParams.setMargins(16, 16, 16, 16);
+        getWindow().addContentView(progressView, layoutParams);
         progressView.setVisibility(View.GONE);
         displayProgressBar(false);
     }
@@ -674,7 +673,7 @@ public abstract class ACRActivity extends AppCompatActivity
     @UiThread
     public void lockCurrentOrientation()
     {
-        int newInt = 0;
+        int orientation = 0;
 
         // Below API 18 the current display rotation is mapped to a fixed orientation. From API 18
         // the SCREEN_ORIENTATION_LOCKED constant is used.
@@ -685,30 +684,30 @@ public abstract class ACRActivity extends AppCompatActivity
             switch (rotation)
             {
                 case Surface.ROTATION_0:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
                 case Surface.ROTATION_90:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
                 case Surface.ROTATION_180:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                    newInt = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
             }
         }
         else
         {
-            newInt = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
         }
 
         // REVERSE_LANDSCAPE, the ROTATION_270 case, is never applied, so in that rotation the
         // requested orientation stays as it was.
-        if (newInt != getRequestedOrientation() &&
-                newInt != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+        if (orientation != getRequestedOrientation() &&
+                orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
         {
-            setRequestedOrientation(newInt);
+            setRequestedOrientation(orientation);
         }
     }
 
