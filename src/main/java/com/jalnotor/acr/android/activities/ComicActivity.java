@@ -600,7 +600,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
     public void onFling(float startX, float startY, float velocityX, float velocityY) {
         // Only below API 19. A vertical fling faster than 500 in either direction shows the action
         // bar, and only in portrait.
-        if ((Build.VERSION.SDK_INT < 19) && (velocityY < -500 || velocityY > 500)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) && (velocityY < -MIN_GESTURE_VELOCITY || velocityY > MIN_GESTURE_VELOCITY)) {
             if (!UIHelper.isInLandscape(this)) {
                 getSupportActionBar().show();
             }
@@ -736,12 +736,12 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
 
     @Override
     public void onTopAndBottomEdgeTapped() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getSupportActionBar().show();
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void displayCoverForLollipop(Comic selectedComic) {
         sharePageTarget = new Target() {
             @Override

@@ -86,7 +86,7 @@ public class ComicPagerAdapter extends AbstractReaderAdapter {
             newWidth = dimensions.y;
             newHeight = sourceHeight * newWidth / sourceWidth;
         } else {
-            newHeight = 1920;
+            newHeight = MAX_SIZE;
             newWidth = sourceWidth * newHeight / sourceHeight;
         }
         try {

@@ -122,8 +122,7 @@ public class EBookPagerAdapter extends AbstractReaderAdapter implements SwipingW
                 view = webView;
             }
 
-            // -1 is MATCH_PARENT for both width and height.
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         return view;

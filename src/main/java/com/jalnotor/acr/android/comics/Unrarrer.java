@@ -115,7 +115,7 @@ public class Unrarrer {
             String rackMetadata = null;
             // Entry names are lowercased before comparison, so "ComicInfo.xml" in any case
             // matches.
-            String comicFormat = "Comicinfo.xml".toLowerCase(Locale.US);
+            String comicFormat = Comic.CR_FILE.toLowerCase(Locale.US);
 
             for (FileHeader loopFile : listFiles) {
                 String filename = ComicsManager.cleanName(loopFile.getFileNameString());
@@ -139,7 +139,7 @@ public class Unrarrer {
                         try {
                             // Whatever the entry's path inside the archive, the metadata is
                             // written to this fixed name in the comic folder.
-                            String metadataFileLocation = filesBaseFolder + File.separator + "Comicinfo.xml";
+                            String metadataFileLocation = filesBaseFolder + File.separator + Comic.CR_FILE;
                             extractFile(os, arch, loopFile, metadataFileLocation);
                             rackMetadata = FileUtils.readFile(new File(metadataFileLocation));
                         } catch (Exception e) {

@@ -161,7 +161,7 @@ public class LastPageFragment extends Fragment {
             }
 
             // The circular reveal requires API 21 or later.
-            if (useRevealEffect && android.os.Build.VERSION.SDK_INT >= 21) {
+            if (useRevealEffect && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getParentActivity().revealWithCircularViewFromMiddle(addFavoriteButton);
             }
         }
