@@ -622,7 +622,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
 
                 Log.d("ACR", "Data: " + data);
 
-                mDataCastManager.sendDataMessage(data, "urn:x-cast:com.jalnotor.acr.android");
+                mDataCastManager.sendDataMessage(data, CastHelper.NAMESPACE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -900,7 +900,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
                 Log.d("ACR", "Url is " + url);
                 Log.d("ACR", "Data: " + data);
 
-                mDataCastManager.sendDataMessage(data, "urn:x-cast:com.jalnotor.acr.android");
+                mDataCastManager.sendDataMessage(data, CastHelper.NAMESPACE);
             }
         } catch (Exception e) {
             Log.d("ACR", "Cast exception: " + e.getMessage());

@@ -10,7 +10,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.DataCastManager;
  */
 public class CastHelper {
 
-    private static final String NAMESPACE = "urn:x-cast:com.jalnotor.acr.android";
+    public static final String NAMESPACE = "urn:x-cast:com.jalnotor.acr.android";
 
     private static DataCastManager castManager;
 
