@@ -238,7 +238,7 @@ public class LastPageFragment extends Fragment {
             if (!hasReadTheComic) {
 
                 selectedComic.readCount++;
-                hasReadTheComic = (true);
+                hasReadTheComic = true;
 
                 ParseHelper.increaseReadCountForComic(selectedComic);
             }
