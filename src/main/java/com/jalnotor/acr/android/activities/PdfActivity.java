@@ -282,12 +282,12 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
             String[] splittedFilePath = archiveUri.toString().substring(archiveUri.toString().lastIndexOf('/') + 1).split("\\.");
             String extension = splittedFilePath[splittedFilePath.length - 1];
 
-            // We get the file name
-            String file = ComicsManager.getComicNameFromPath(archiveUri.toString());
+            // We get the comic name
+            String comicName = ComicsManager.getComicNameFromPath(archiveUri.toString());
 
             // If the comic is already in the app
-            if (ComicsManager.isComicAlreadyExists(file)) {
-                Comic currentComic = ComicsManager.getComicFromLibraryFromName(file);
+            if (ComicsManager.isComicAlreadyExists(comicName)) {
+                Comic currentComic = ComicsManager.getComicFromLibraryFromName(comicName);
 
                 if (currentComic != null) {
                     DataContainer.getInstance().selectedComic = currentComic;
@@ -299,7 +299,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
                 }
             }
 
-            final String destination = getCacheDir() + File.separator + ComicsManager.cleanName(file) + "." + extension;
+            final String destination = getCacheDir() + File.separator + ComicsManager.cleanName(comicName) + "." + extension;
 
             // If this is a new element
             File archiveFile = new File(destination);
@@ -357,15 +357,15 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
             // Store the path to save
-            final String coverPath = getCacheDir()
+            final String coversFolderPath = getCacheDir()
                     + File.separator
                     + COVERS_FOLDER;
-            final String coverImagePath = coverPath
+            final String coverImagePath = coversFolderPath
                     + File.separator
                     + selectedComic.name.replace(" ", "_").replace(".", "")
                     + ".jpg";
             // We create the directories
-            File covers = new File(coverPath);
+            File covers = new File(coversFolderPath);
             covers.mkdirs();
             File coverFile = new File(coverImagePath);
             coverFile.createNewFile();
@@ -424,7 +424,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
     }
 
     @Override
-    public void onFling(float e1x, float e2x, float velocityX, float velocityY) { }
+    public void onFling(float startX, float startY, float velocityX, float velocityY) { }
 
     @Override
     public void onLeftToRightSwipe() {
@@ -442,7 +442,7 @@ public class PdfActivity extends ReaderActivity implements ISwipeListener {
     }
 
     @Override
-    public void onZoomLevelChanged(ImageView imgView, float leftLimit, float topLimit) { }
+    public void onZoomLevelChanged(ImageView imageView, float zoomLevel, float top) { }
 
     @Override
     public void onTopAndBottomEdgeTapped() {}
