@@ -54,13 +54,13 @@ public class MatrixImageView extends ImageView {
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				try {
 					// Band height in pixels: getDimension already scales last_page_header_height.
-					int endY = (int) getContext().getResources().getDimension(R.dimen.last_page_header_height);
+					int bandHeight = (int) getContext().getResources().getDimension(R.dimen.last_page_header_height);
 
 					int startY = (int) (bitmap.getHeight() * .15f); // Starts 15% down from the top
 					// Moves the band up so it ends inside the bitmap. Height 1000 and band 900:
 					// startY 150 becomes 150 - 51 = 99, ending at 999.
-					if (startY + endY > bitmap.getHeight()) {
-						startY -= startY + endY - bitmap.getHeight() + 1;
+					if (startY + bandHeight > bitmap.getHeight()) {
+						startY -= startY + bandHeight - bitmap.getHeight() + 1;
 					}
 					// startY is kept at 1 or more. A band taller than the bitmap makes
 					// createBitmap throw, and the exception is caught below.
@@ -69,7 +69,7 @@ public class MatrixImageView extends ImageView {
 					}
 
 					if (bitmap.getWidth() > 0) {
-						Bitmap adaptedBitmap = Bitmap.createBitmap(bitmap, 0, startY, bitmap.getWidth(), endY);
+						Bitmap adaptedBitmap = Bitmap.createBitmap(bitmap, 0, startY, bitmap.getWidth(), bandHeight);
 						setImageBitmap(adaptedBitmap);
 					}
 				} catch (Exception e) {
