@@ -161,14 +161,14 @@ public class LoginActivity extends GeneralAccountActivity {
      * reported only by a toast.
      */
     protected boolean recoverPassword(String mail) {
-        boolean lap = false;
+        boolean requestSent = false;
 
         if(!NetworkHelper.isConnected(this)) {
             UIHelper.toast(this, getString(R.string.account_lost_password_error_network));
         } else if(!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
             UIHelper.toast(this, getString(R.string.account_lost_password_error_mail));
         } else {
-            lap = true; //Le Mail semble bon, on fait échec si une autre erreur intervient.
+            requestSent = true; //Le Mail semble bon, on fait échec si une autre erreur intervient.
             showProgressDialog();
 
             ParseUser.requestPasswordResetInBackground(mail, new RequestPasswordResetCallback() {
@@ -186,7 +186,7 @@ public class LoginActivity extends GeneralAccountActivity {
             });
         }
 
-        return lap;
+        return requestSent;
     }
 
     @UiThread

@@ -61,28 +61,28 @@ public class SignupActivity extends GeneralAccountActivity {
         if (!isLoading) {
             // Validate the user input.
             String username = signupLogin.getText().toString();
-            String pain = signupPassword.getText().toString();
+            String password = signupPassword.getText().toString();
             String mail = signupMail.getText().toString();
 
             // If any field is empty, the click is ignored with no message.
-            if (!Strings.isNullOrEmpty(username) && !Strings.isNullOrEmpty(pain)
+            if (!Strings.isNullOrEmpty(username) && !Strings.isNullOrEmpty(password)
                     && !Strings.isNullOrEmpty(mail)) {
-                // Rules: username at least 3 characters, pain at least 4, and mail must match
+                // Rules: username at least 3 characters, password at least 4, and mail must match
                 // Patterns.EMAIL_ADDRESS. For example, "ab" is rejected.
                 if (username.length() < 3) {
                     UIHelper.toast(this, getString(R.string.account_error_signup_length));
-                } else if (pain.length() < 4) {
+                } else if (password.length() < 4) {
                     UIHelper.toast(this, getString(R.string.account_signup_error_password_length));
                 } else if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
                     UIHelper.toast(this, getString(R.string.account_signup_error_mail));
                 } else {
-                    signupUser(username, mail, pain);
+                    signupUser(username, mail, password);
                 }
             }
         }
     }
 
-    void signupUser(String pUsername, String pMail, String pPain) {
+    void signupUser(String pUsername, String pMail, String pPassword) {
         if (!NetworkHelper.isConnected(this)) {
             UIHelper.toast(this, getString(R.string.account_signup_error_network));
         } else {
@@ -95,7 +95,7 @@ public class SignupActivity extends GeneralAccountActivity {
             ParseUser user = new ParseUser();
             user.setUsername(pUsername);
             user.setEmail(pMail);
-            user.setPassword(pPain);
+            user.setPassword(pPassword);
 
             // Stores the JSON of a new ParseUserExtension under the key "ParseUserExtension".
             user.put("ParseUserExtension", new ParseUserExtension().getAsJson());
