@@ -98,7 +98,7 @@ public class SignupActivity extends GeneralAccountActivity {
             user.setPassword(pPassword);
 
             // Stores the JSON of a new ParseUserExtension under the key "ParseUserExtension".
-            user.put("ParseUserExtension", new ParseUserExtension().getAsJson());
+            user.put(ParseUserExtension.KEY, new ParseUserExtension().getAsJson());
             // Create the ParseUserExtension object, and add the Json.
             ParseHelper.initUser(user, DataContainer.getInstance().user);
 

@@ -124,18 +124,18 @@ public class LoggedAccountFragment extends DrawerFragment {
 		}
 
 		ParseUser currentUser = ParseUser.getCurrentUser();
-		int totalReadComics = currentUser.getInt("totalComicsRead");
+		int totalReadComics = currentUser.getInt(ParseHelper.KEY_TOTAL_COMICS_READ);
 		// A stored zero is replaced by the summed read counts, but only on the in-memory user;
 		// this method does not save it.
 		if (totalReadComics == 0 && totalReadPages > 0) {
 			totalReadComics = totalReadPages;
-			currentUser.put("totalComicsRead", totalReadPages);
+			currentUser.put(ParseHelper.KEY_TOTAL_COMICS_READ, totalReadPages);
 		}
 
 		this.profileTitle.setText(currentUser.getUsername());
 		this.statsReadComicsLabel.setText(Integer.toString(totalReadComics));
 		this.statsReadPagesLabel
-				.setText(Integer.toString(currentUser.getInt("totalPagesRead")));
+				.setText(Integer.toString(currentUser.getInt(ParseHelper.KEY_TOTAL_PAGES_READ)));
 		// When no comic has a count above zero the name stays null, and both labels keep their
 		// layout text.
 		if (mostReadComicName != null) {
@@ -143,10 +143,10 @@ public class LoggedAccountFragment extends DrawerFragment {
 			this.mostReadComicCountLabel.setText(Integer.toString(maxReadValue));
 		}
 		// Ellapsed time
-		int ellapsedTimeMinutes = currentUser.getInt("ellapsedTime");
+		int ellapsedTimeMinutes = currentUser.getInt(ParseHelper.KEY_ELLAPSED_TIME);
 		this.ellapsedTimeLabel.setText(getFormattedTimeFromMinutes(ellapsedTimeMinutes));
 
-		ellapsedTimeMinutes = currentUser.getInt("ellapsedTimeAndroid");
+		ellapsedTimeMinutes = currentUser.getInt(ParseHelper.KEY_ELLAPSED_TIME_ANDROID);
 		this.ellapsedTimeAndroidLabel.setText(getFormattedTimeFromMinutes(ellapsedTimeMinutes));
 	}
 
