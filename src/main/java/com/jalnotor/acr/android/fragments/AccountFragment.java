@@ -1,5 +1,6 @@
 package com.jalnotor.acr.android.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -64,9 +65,8 @@ public class AccountFragment extends DrawerFragment {
 
         Log.d("ACR", "Result code: " + resultCode);
 
-        // -1 is Activity.RESULT_OK. The switch happens only when a current user really exists
-        // after the result.
-        if (resultCode == -1 && ParseUser.getCurrentUser() != null) {
+        // The switch happens only when a current user really exists after the result.
+        if (resultCode == Activity.RESULT_OK && ParseUser.getCurrentUser() != null) {
             getParentActivity().selectDrawerItem(4);
         }
     }

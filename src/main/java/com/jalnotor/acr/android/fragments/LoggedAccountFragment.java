@@ -155,10 +155,10 @@ public class LoggedAccountFragment extends DrawerFragment {
 	 * example, 1500 becomes 1d1h0m, 1441 becomes 1d1m, and 0 becomes 0m.
 	 */
 	private String getFormattedTimeFromMinutes(int minutes) {
-		int days = (int) minutes / (60 * 24);
+		int days = minutes / (60 * 24);
 		minutes = minutes % (60 * 24);
-		int hours = (int) minutes / 60;
-		minutes = (int) minutes % 60;
+		int hours = minutes / 60;
+		minutes = minutes % 60;
 		StringBuilder sb = new StringBuilder();
 		if (days > 0) {
 			sb.append(days);
