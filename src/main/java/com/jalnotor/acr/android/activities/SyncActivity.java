@@ -499,7 +499,7 @@ public class SyncActivity extends ACRActivity implements GauntletFileAdapter.IRe
         // Directories and ComicStreamer entries always pass; PDF needs PDF reading access
         // and EPUB needs the EPUB app type.
         return file.isDirectory() ||
-                file.getType().equals("ComicStreamer") ||
+                file.getType().equals(ComicStreamerRemoteFile.COMIC_STREAMER_TYPE) ||
                 fileName.contains(".cbz") ||
                 fileName.contains(".cbr") || (
                 DataContainer.getInstance().canAccessPdfReading(this) && fileName.contains(".pdf")) ||

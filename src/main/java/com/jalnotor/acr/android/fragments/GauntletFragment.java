@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnotor.acr.android.R;
+import com.jalnotor.acr.android.activities.SyncActivity;
 import com.jalnotor.acr.android.activities.SyncActivity_;
 import com.jalnotor.acr.android.api.gauntlet.GauntletHelper;
 import com.jalnotor.acr.android.api.gauntlet.GauntletHelper_;
@@ -134,8 +135,8 @@ public class GauntletFragment extends DrawerFragment {
         // One sync per cloud type that has folders marked.
         for (GauntletHelper.CLOUD_TYPES cloudType : GauntletHelper_.getInstance_(getActivity()).getListSynchronizedFolders().keySet()) {
             Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-            mainIntent.putExtra("INTENT_SYNC_FOLDER", true);
-            mainIntent.putExtra("INTENT_CLOUD_TYPE", cloudType.toString());
+            mainIntent.putExtra(SyncActivity.INTENT_SYNC_FOLDER, true);
+            mainIntent.putExtra(SyncActivity.INTENT_CLOUD_TYPE, cloudType.toString());
             // Started through the host activity rather than the fragment, so the result is delivered
             // first to the activity's onActivityResult with this request code.
             getActivity().startActivityForResult(mainIntent, REQUEST_FOLDERS_SYNC);
@@ -152,25 +153,25 @@ public class GauntletFragment extends DrawerFragment {
 
     private void onDropboxCardClick() {
         Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-        mainIntent.putExtra("INTENT_CLOUD_TYPE", GauntletHelper.CLOUD_TYPES.DROPBOX.toString());
+        mainIntent.putExtra(SyncActivity.INTENT_CLOUD_TYPE, GauntletHelper.CLOUD_TYPES.DROPBOX.toString());
         startActivity(mainIntent);
     }
 
     private void onComicStreamerClick() {
         Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-        mainIntent.putExtra("INTENT_CLOUD_TYPE", GauntletHelper.CLOUD_TYPES.COMICSTREAMER.toString());
+        mainIntent.putExtra(SyncActivity.INTENT_CLOUD_TYPE, GauntletHelper.CLOUD_TYPES.COMICSTREAMER.toString());
         startActivity(mainIntent);
     }
 
     private void onBoxClick() {
         Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-        mainIntent.putExtra("INTENT_CLOUD_TYPE", GauntletHelper.CLOUD_TYPES.BOX.toString());
+        mainIntent.putExtra(SyncActivity.INTENT_CLOUD_TYPE, GauntletHelper.CLOUD_TYPES.BOX.toString());
         startActivity(mainIntent);
     }
 
     private void onOnedriveClick() {
         Intent mainIntent = SyncActivity_.intent(getActivity()).get();
-        mainIntent.putExtra("INTENT_CLOUD_TYPE", GauntletHelper.CLOUD_TYPES.ONEDRIVE.toString());
+        mainIntent.putExtra(SyncActivity.INTENT_CLOUD_TYPE, GauntletHelper.CLOUD_TYPES.ONEDRIVE.toString());
         startActivity(mainIntent);
     }
 
