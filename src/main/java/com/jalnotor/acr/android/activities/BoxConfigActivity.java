@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import com.jalnotor.acr.android.R;
 import com.jalnotor.acr.android.api.gauntlet.GauntletAbstractAuthActivity;
+import com.jalnotor.acr.android.api.gauntlet.GauntletHelper;
 import com.jalnotor.acr.android.api.gauntlet.box.BoxApi;
 import com.jalnotor.acr.android.tools.RandomExtension;
 
@@ -53,7 +54,7 @@ public class BoxConfigActivity extends GauntletAbstractAuthActivity {
         forgeryToken = RandomExtension.generateRandomString(16);
         // Placeholders are filled in order: client id, redirect URI, state. String.format inserts
         // them without URL encoding.
-        String url = "https://app.box.com/api/" + String.format(OAUTH_URL, "YOUR_BOX_CLIENT_ID", "https://oauth-redirect.example/oauth", forgeryToken);
+        String url = "https://app.box.com/api/" + String.format(OAUTH_URL, GauntletHelper.BOX_CLIENT_ID, REDIRECT_URI, forgeryToken);
         boxWebview.loadUrl(url);
     }
 

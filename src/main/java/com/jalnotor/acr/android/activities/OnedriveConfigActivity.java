@@ -35,9 +35,9 @@ public class OnedriveConfigActivity extends GauntletAbstractAuthActivity {
     @Override
     protected void loadWebview() {
         forgeryToken = RandomExtension.generateRandomString(16);
-        String url = String.format("https://login.live.com/oauth20_authorize.srf?client_id=%s&scope=wl.signin wl.basic wl.skydrive wl.offline_access&response_type=code&redirect_uri=%s&display=touch&state=%s",
+        String url = String.format(OnedriveApi.LOGIN_URL,
                 GauntletHelper.ONEDRIVE_CLIENT_ID,
-                "https://oauth-redirect.example/oauth",
+                REDIRECT_URI,
                 forgeryToken);
 
         boxWebview.loadUrl(url);

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.jalnotor.acr.android.api.gauntlet.CloudRemoteFile;
+import com.jalnotor.acr.android.api.gauntlet.GauntletAbstractAuthActivity;
 import com.jalnotor.acr.android.api.gauntlet.GauntletHelper;
 import com.jalnotor.acr.android.api.gauntlet.box.BoxAccessToken;
 import com.jalnotor.acr.android.tools.PrefsManager;
@@ -107,7 +108,7 @@ public class OnedriveApi {
                     code,
                     GauntletHelper.ONEDRIVE_CLIENT_ID,
                     GauntletHelper.ONEDRIVE_SECRET,
-                    "https://oauth-redirect.example/oauth");
+                    GauntletAbstractAuthActivity.REDIRECT_URI);
         } else {
             if (accessTokenJson == null)
                 return false;
