@@ -227,21 +227,21 @@ public class OnedriveApi {
     }
 
     public List<RemoteFile> convertOnedriveDataToRemoteFiles(StorageProvider storageProvider, OnedriveData dataFolder) {
-        List<RemoteFile> listBoxRemoteFiles = new ArrayList<RemoteFile>();
+        List<RemoteFile> listRemoteFiles = new ArrayList<RemoteFile>();
 
         if (dataFolder != null && dataFolder.listItems != null) {
             for (OnedriveItem item : dataFolder.listItems) {
                 // The download URL is left empty, because downloads use the item id.
-                CloudRemoteFile boxRemoteFile = new CloudRemoteFile(storageProvider,
+                CloudRemoteFile remoteFile = new CloudRemoteFile(storageProvider,
                         item.id,
                         item.name,
                         "",
                         item.isFolder());
 
-                listBoxRemoteFiles.add(boxRemoteFile);
+                listRemoteFiles.add(remoteFile);
             }
         }
-        return listBoxRemoteFiles;
+        return listRemoteFiles;
     }
 
     public boolean download(RemoteFile remoteFile, LocalFile localFile) {
