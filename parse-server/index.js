@@ -1,4 +1,4 @@
-// The local Parse server the account and cloud-sync jobs talk to (127.0.0.1:1337/parse), over PostgreSQL.
+// The local Parse server the app's accounts and their cloud sync talk to (127.0.0.1:1337/parse), over PostgreSQL.
 // appId and clientKey are the ones AcrApplication initialises the SDK with.
 const path = require('path');
 const { ParseServer } = require('parse-server');
