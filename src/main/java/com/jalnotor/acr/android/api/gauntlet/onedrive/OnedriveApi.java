@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.jalnotor.acr.android.api.gauntlet.CloudRemoteFile;
+import com.jalnotor.acr.android.api.gauntlet.GauntletAbstractAuthActivity;
 import com.jalnotor.acr.android.api.gauntlet.GauntletHelper;
 import com.jalnotor.acr.android.api.gauntlet.box.BoxAccessToken;
 import com.jalnotor.acr.android.tools.PrefsManager;
@@ -107,7 +108,7 @@ public class OnedriveApi {
                     code,
                     GauntletHelper.ONEDRIVE_CLIENT_ID,
                     GauntletHelper.ONEDRIVE_SECRET,
-                    "https://oauth-redirect.example/oauth");
+                    GauntletAbstractAuthActivity.REDIRECT_URI);
         } else {
             if (accessTokenJson == null)
                 return false;
@@ -226,21 +227,21 @@ public class OnedriveApi {
     }
 
     public List<RemoteFile> convertOnedriveDataToRemoteFiles(StorageProvider storageProvider, OnedriveData dataFolder) {
-        List<RemoteFile> listBoxRemoteFiles = new ArrayList<RemoteFile>();
+        List<RemoteFile> listRemoteFiles = new ArrayList<RemoteFile>();
 
         if (dataFolder != null && dataFolder.listItems != null) {
             for (OnedriveItem item : dataFolder.listItems) {
                 // The download URL is left empty, because downloads use the item id.
-                CloudRemoteFile boxRemoteFile = new CloudRemoteFile(storageProvider,
+                CloudRemoteFile remoteFile = new CloudRemoteFile(storageProvider,
                         item.id,
                         item.name,
                         "",
                         item.isFolder());
 
-                listBoxRemoteFiles.add(boxRemoteFile);
+                listRemoteFiles.add(remoteFile);
             }
         }
-        return listBoxRemoteFiles;
+        return listRemoteFiles;
     }
 
     public boolean download(RemoteFile remoteFile, LocalFile localFile) {
