@@ -58,7 +58,7 @@ public class TakeSnapshotActivity extends ACRActivity implements ISnapshotListen
         if (getIntent().getExtras() != null) {
             pageIndex = getIntent().getExtras().getInt(INTENT_PAGE_INDEX);
             getSupportActionBar().setTitle(R.string.take_a_snapshot);
-            cropImageView.setGuidelines(1);
+            cropImageView.setGuidelines(CropImageView.DEFAULT_GUIDELINES);
             loadImage();
         } else {
             finish();
@@ -193,7 +193,7 @@ public class TakeSnapshotActivity extends ACRActivity implements ISnapshotListen
             maxWidth = screenHeight;
             maxHeight = (imageHeight*maxWidth)/imageWidth;
         } else {
-            maxHeight = 1920;
+            maxHeight = MAX_SIZE;
             maxWidth = (imageWidth*maxHeight)/imageHeight;
         }
 
