@@ -154,12 +154,12 @@ public class SnapshotHelper {
      * Position in stored order, or -1 when nothing matches. Entries without an image path are
      * skipped.
      */
-    public int getSnapshotIndexByDrawable(String drawable) {
+    public int getSnapshotIndexByImagePath(String imagePath) {
         int i = 0;
         getSnapshots();
 
         for (Snapshot s : listSnapshots) {
-            if (s.imagePath != null && s.imagePath.equals(drawable))
+            if (s.imagePath != null && s.imagePath.equals(imagePath))
                 return i;
             i++;
         }

@@ -103,7 +103,7 @@ public class SnapshotFragment extends DrawerFragment implements IRecyclerViewCli
 
         // The detail screens take an index into the helper's own list, not the position in the
         // reversed or filtered display list. EPUB looks it up by publication date instead.
-        realPosition = snapshotHelper.getSnapshotIndexByDrawable(selectedSnapshot.imagePath);
+        realPosition = snapshotHelper.getSnapshotIndexByImagePath(selectedSnapshot.imagePath);
 
         if (AcrApplication.getAppType(getActivity()) == AcrApplication.APP_TYPE.EPUB) {
             snapshotDetailsIntent = SnapshotBookDetailsActivity_.intent(SnapshotFragment.this).get();
