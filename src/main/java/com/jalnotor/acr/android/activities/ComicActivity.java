@@ -100,7 +100,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
     protected void onResume() {
         super.onResume();
         OttoBus_.getInstance_(this).registerToBus(this);
-        this.mDataCastManager = CastHelper.getVideoCastManager(this);
+        this.mDataCastManager = CastHelper.getDataCastManager(this);
 
         // Nothing to show: no selected comic and no file in the intent.
         if ((DataContainer.getInstance().selectedComic == null)
@@ -123,7 +123,7 @@ public class ComicActivity extends ReaderActivity implements IFlingListener, Pho
     @AfterViews
     void bindData() {
         try {
-            this.mDataCastManager = CastHelper.getVideoCastManager(this);
+            this.mDataCastManager = CastHelper.getDataCastManager(this);
 
             if (mDataCastManager != null) {
                 mCastConsumer = new DataCastConsumerImpl() {

@@ -43,12 +43,12 @@ public abstract class AbstractReaderAdapter extends PagerAdapter {
     protected void loadViewImage(final int position, final ZoomableImageView zoomableImageView, final String currentPage) {
         if (!Strings.isNullOrEmpty(currentPage)) {
             Picasso picasso = Picasso.with(context);
-            // Pages are bounded to 1920x1920 with aspect ratio kept, and ResizeTransformation sees
+            // Pages are bounded to 1920x1920 with aspect ratio kept, and StatusBarColorTransformation sees
             // the result.
             RequestCreator requestCreator = picasso.load(currentPage)
                     .resize(MAX_SIZE, MAX_SIZE)
                     .centerInside()
-                    .transform(new ResizeTransformation(position));
+                    .transform(new StatusBarColorTransformation(position));
             // Decoded pages are not kept in Picasso's memory cache, so revisiting a page decodes
             // it again.
             requestCreator.memoryPolicy(MemoryPolicy.NO_STORE);
@@ -119,10 +119,10 @@ public abstract class AbstractReaderAdapter extends PagerAdapter {
     /**
      * Returns the bitmap unchanged and only starts palette extraction for its position.
      */
-    protected class ResizeTransformation implements Transformation {
+    protected class StatusBarColorTransformation implements Transformation {
         private int position;
 
-        public ResizeTransformation(int position) {
+        public StatusBarColorTransformation(int position) {
             this.position = position;
         }
 

@@ -249,7 +249,7 @@ public class ComicReaderTest {
 
         Field field = DataCastManager.class.getDeclaredField("consumers");
         field.setAccessible(true);
-        List<?> consumers = (List<?>) field.get(CastHelper.getVideoCastManager(reader));
+        List<?> consumers = (List<?>) field.get(CastHelper.getDataCastManager(reader));
         int castConsumers = consumers.size();
         reader.finish();
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);

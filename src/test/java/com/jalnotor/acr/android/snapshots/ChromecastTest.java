@@ -36,7 +36,7 @@ public class ChromecastTest {
         Fixtures.cbz("Comics", "Saga 1.cbz", 3);
         MainActivity_ main = App.startMain();
         ComicActivity_ reader = Steps.openFromLibrary(main, ComicActivity_.class);
-        DataCastManager cast = CastHelper.getVideoCastManager(reader);
+        DataCastManager cast = CastHelper.getDataCastManager(reader);
         reader.comicPager.setCurrentItem(1);
         App.idle();
         assertEquals(Collections.emptyList(), cast.getSentMessages());

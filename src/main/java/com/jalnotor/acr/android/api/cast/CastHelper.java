@@ -17,7 +17,7 @@ public class CastHelper {
     /**
      * The cast manager is initialised on the first call and shared afterwards.
      */
-    public static synchronized DataCastManager getVideoCastManager(Context context) {
+    public static synchronized DataCastManager getDataCastManager(Context context) {
         if (castManager == null) {
             castManager = DataCastManager.initialize(NAMESPACE);
         }
@@ -26,7 +26,7 @@ public class CastHelper {
     }
 
     public static boolean isChromeCastConnected(Context context) {
-        return getVideoCastManager(context).isConnected();
+        return getDataCastManager(context).isConnected();
     }
 
     /**
